@@ -1,0 +1,5 @@
+package com.drarivex.contentbase.ui.fragments;
+
+public interface VideoNewsItemFragmentListener {
+	public void onVideoFinished();
+}
