@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 GEN=$T/generated-sources/r
-mkdir -p $T/aar-x $T/classes $T/test-classes $GEN src/main/assets
+mkdir -p $T/aar-x $T/classes $T/test-classes $T/test-libs $GEN src/main/assets
 res=()
 pkgs=(com.drarivex.core com.drarivex.shared com.drarivex.contentbase com.drarivex.game
       com.drarivex.game.shared com.drarivex.game.talent com.drarivex.inappvoting)
@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
     n=$(basename "$aar" .aar)
     d=$T/aar-x/$n
     dest=$T/classes
-    case $n in androidx.test.*) dest=$T/test-classes ;; esac
+    case $n in androidx.test.*) dest=$T/test-libs ;; esac
     if [ ! -f "$d/.done" ]; then
         rm -rf "$d"; unzip -q -o "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do

@@ -6,5 +6,11 @@ final class Areas {
     }
 
     static void register(StubServer server) {
+        OAuthApi.register(server);
+        CmsApi.register(server);
+        GameApi.register(server);
+        SocialApi.register(server);
+        VotingApi.register(server);
+        MiscApi.register(server);
     }
 }

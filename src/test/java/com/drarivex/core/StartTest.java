@@ -1,23 +1,43 @@
 package com.drarivex.core;
 
+import android.app.AlertDialog;
+
 import com.drarivex.AppDriver;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app starts from its launcher into MainActivity. */
+/** J1 and J2: the start from the launcher, with the config document served by the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static final String FIRST_HEADLINE = "Live shows start this Sunday";
+
     @Test
-    public void launcherLeadsIntoMainActivity() {
+    public void launcherLeadsToTheLatestTabWithTheServersNews() {
         MainActivity main = AppDriver.startApp(null);
-        AppDriver.idleFor(3000);
-        System.out.println("TEXTS " + AppDriver.visibleTexts(main.getWindow().getDecorView()));
-        assertNotNull(main.findViewById(R.id.toolbar_actionbar));
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, FIRST_HEADLINE), 20000);
+        assertTrue(AppDriver.showsText(main, "ARTICLES"));
+        assertTrue(main.findViewById(R.id.toolbar_actionbar).isShown());
+        assertTrue(main.findViewById(R.id.tab_contestants).isShown());
+    }
+
+    @Test
+    public void servedConfigIsLaidOverTheBundledOneAndAsksForTheHelloPopup() {
+        AppDriver.startApp(null);
+        AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        String served = "Welcome to the live shows! Vote for your favourite every Sunday.";
+        assertEquals(served, Config.getInstance().getConfigJson().serverHelloMessage);
+        AlertDialog hello = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(hello.isShowing());
+        assertEquals(served, shadowOf(hello).getMessage().toString());
     }
 }
