@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -256,7 +257,9 @@ final class OAuthApi {
         } catch (IOException e) {
             return false;
         }
-        TreeMap<String, List<String>> params = new TreeMap<>();
+        // A key=value pair counts once, as the signer's parameter sets hold it once (a form
+        // oauth_verifier is also repeated in the header).
+        TreeMap<String, TreeSet<String>> params = new TreeMap<>();
         List<Map<String, String>> sources = new ArrayList<>();
         sources.add(request.query);
         sources.add(request.form);
@@ -264,10 +267,9 @@ final class OAuthApi {
         for (Map<String, String> source : sources)
             for (Map.Entry<String, String> e : source.entrySet())
                 if (!"oauth_signature".equals(e.getKey()) && !"realm".equals(e.getKey()))
-                    params.computeIfAbsent(encode(e.getKey()), k -> new ArrayList<>()).add(encode(e.getValue()));
+                    params.computeIfAbsent(encode(e.getKey()), k -> new TreeSet<>()).add(encode(e.getValue()));
         StringBuilder normalized = new StringBuilder();
-        for (Map.Entry<String, List<String>> e : params.entrySet()) {
-            e.getValue().sort(null);
+        for (Map.Entry<String, TreeSet<String>> e : params.entrySet()) {
             for (String value : e.getValue())
                 normalized.append(normalized.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(value);
         }

@@ -87,7 +87,7 @@ public class AppLinkHandler {
             callback.openAppLinkView(appLink.getCommand());
 
             //custom commands
-            if (appLink.getCommand().startsWith(SCHEME_EXTERNAL)) {
+            if (data.toString().startsWith(SCHEME_EXTERNAL)) {
                 // For custom commands the Uri host, not the parsed command, picks the action, and
                 // the buzzer uid comes from the "id" query parameter.
                 String cmd = data.getHost();

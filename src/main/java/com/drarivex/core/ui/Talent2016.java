@@ -212,7 +212,7 @@ public class Talent2016 extends BaseApp implements RawConfigRequest.RawConfigLoa
 
     @Override
     public void onActivityStopped(Activity activity) {
-        super.onActivityStarted(activity);
+        super.onActivityStopped(activity);
 
         // check if we are goint from main to second activity
         if (activity.getClass() == MainActivity.class && this.getCurrentActivity() != null) {

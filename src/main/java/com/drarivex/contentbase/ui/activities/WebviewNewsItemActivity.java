@@ -2,7 +2,7 @@ package com.drarivex.contentbase.ui.activities;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -64,7 +64,7 @@ public class WebviewNewsItemActivity extends NewsItemActivity
         //
         // Pass the back press to the visible fragment instead of the activity
         //
-        Fragment frag = getFragmentManager().findFragmentById(getFragmentId());
+        Fragment frag = getSupportFragmentManager().findFragmentById(getFragmentId());
         // The visible fragment must implement OnBackPressedListener, or the cast throws
         // ClassCastException; back then never reaches the activity.
         if (frag != null && frag.isVisible()) {

@@ -110,12 +110,19 @@ public class InstagramFragment extends TabFragment implements ServerRequest.Serv
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
                     {
-                        // Grid position i is mapped to mFeedData.data[i]. The bounds check drops
-                        // taps outside the current data.
+                        // Grid position i is the i-th item with a standard image, as the grid
+                        // shows only those. The bounds check drops taps outside the current data.
                         if(mFeedData != null && mFeedData.data != null && i > -1 && i < mFeedData.data.length)
                         {
-                            InstagramJson.FeedItem item = mFeedData.data[i];
-                            InstagramDetailActivity.launch(getActivity(), item);
+                            int shown = -1;
+                            for (InstagramJson.FeedItem item : mFeedData.data)
+                            {
+                                if (item.getStandardImage() != null && ++shown == i)
+                                {
+                                    InstagramDetailActivity.launch(getActivity(), item);
+                                    break;
+                                }
+                            }
                         }
                     }
                 });

@@ -766,7 +766,7 @@ public class VideoNewsItemFragment extends NewsItemFragment
 
         int height = GameUtils.PxToDp(GameUtils.getScreenDimensions().x);
 
-        String html = config.youTubeEmbedHtml.replace("%d", "100%");
+        String html = config.youTubeEmbedHtml.replaceFirst("%d", "100%");
         html = html.replace("%d", "" + height);
         // The rendition URL passed in replaces the "%@" token in the embed template.
         html = html.replace("%@", id);

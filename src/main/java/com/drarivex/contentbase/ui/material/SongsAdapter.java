@@ -150,14 +150,14 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// Songs are appended. Call emptyAllSongItems first to replace them.
 			mSongItems.addAll(Arrays.asList(songItems));
 
-			notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+			notifyDataSetChanged();
 		}
 	}
 
 	public void emptyAllSongItems()
 	{
 		mSongItems.clear();
-		notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+		notifyDataSetChanged();
 	}
 
 	private boolean isLoading() {

@@ -291,25 +291,25 @@ public class SocialViewUtils {
 
         for (final URLEntity e : s.getURLEntities()) {
             if (status.contains(e.getURL())) {
-                status = status.replace(e.getURL(), "<a href='" + e.getURL() + "'>" + e.getDisplayURL() + "");
+                status = status.replace(e.getURL(), "<a href='" + e.getURL() + "'>" + e.getDisplayURL() + "</a>");
 
             }
         }
         for (final MediaEntity e : s.getMediaEntities()) {
             if (status.contains(e.getURL())) {
 
-                status = status.replace(e.getURL(), "<a href='" + e.getURL() + "'>" + e.getDisplayURL() + "");
+                status = status.replace(e.getURL(), "<a href='" + e.getURL() + "'>" + e.getDisplayURL() + "</a>");
             }
         }
         for (final UserMentionEntity e : s.getUserMentionEntities()) {
             if (status.contains(e.getScreenName())) {
-                status = status.replaceFirst("@" + e.getScreenName(), "<a href='https://twitter.com/" + e.getScreenName() + "'>@" + e.getScreenName() + "");
+                status = status.replaceFirst("@" + e.getScreenName(), "<a href='https://twitter.com/" + e.getScreenName() + "'>@" + e.getScreenName() + "</a>");
 
             }
         }
         for (final HashtagEntity e : s.getHashtagEntities()) {
             if (status.contains(e.getText())) {
-                status = status.replaceFirst("#" + e.getText(), "<a href='https://twitter.com/search?q=%23" + e.getText() + "'>#" + e.getText() + "");
+                status = status.replaceFirst("#" + e.getText(), "<a href='https://twitter.com/search?q=%23" + e.getText() + "'>#" + e.getText() + "</a>");
 
             }
         }

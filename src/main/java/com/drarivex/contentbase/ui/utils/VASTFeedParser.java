@@ -53,13 +53,13 @@ public class VASTFeedParser {
 					return new InputSource(new StringReader(""));
 				}
 			});
+			// From here on, any exception (an unparseable reply too) leaves hasFailed true on the
+			// returned item.
+			adItem.hasFailed = true;
 			Document dom = builder.parse(in);
 
-			// These flags are set only after the document has parsed. From here on, any exception
-			// leaves hasFailed true on the returned item.
 			adItem.allowSeek = false;
 			adItem.isAd = true;
-			adItem.hasFailed = true;
 
 			// Only the first Ad in document order is read. Any further ads are ignored.
 			XPathExpression expr = xpath.compile("//Ad");

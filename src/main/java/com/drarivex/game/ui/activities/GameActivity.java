@@ -117,14 +117,16 @@ public class GameActivity extends AnalyticsActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 8602 is forwarded to the fragment tagged FACEBOOK_FRAG, if it is
-		// attached. Every code, including 8602, then goes on to super.
+		// Request code 8602 is forwarded to the fragment tagged FACEBOOK_FRAG, if it is attached,
+		// and any other code to the game fragment. Every code then goes on to super.
 		if (requestCode == 8602) {
 			// Get our facebook helper class.
 			FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
 			if (facebookHelper != null) {
 				facebookHelper.onActivityResult(requestCode, resultCode, data);
 			}
+		} else {
+			mFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

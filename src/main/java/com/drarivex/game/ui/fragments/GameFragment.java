@@ -427,7 +427,6 @@ public class GameFragment extends TabFragment implements GameFragmentInterface, 
 		if (mGameVoteHandler != null)
 		{
 			mGameVoteHandler.stopHandler();
-			mGameVoteHandler = null;
 		}
 		mFriendsPanel = null;
 		mHolderView.removeAllViews();

@@ -217,10 +217,10 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
     @Override
     public void accessTokenRetrievalFailed(int statusCode) {
         Log.debug(getClass(), "accessTokenRetrievalFailed");
-        hideLoadingDialog();
         if (mRequests != 0){
             onFail();
         }
+        hideLoadingDialog();
     }
 
     public class TellyToFBOAuthListener implements

@@ -109,7 +109,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
 
     boolean addListener( TellyToTwitterListener listener )
     {
-        return mListeners.add( listener );
+        return !mListeners.contains( listener ) && mListeners.add( listener );
     }
     /**
      * Pops the current activity whether or not the listener was registered. Returns false if the
@@ -215,6 +215,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
             OAuthServerRequestTask<DrarivexUserJson> task =
                     new OAuthServerRequestTask<DrarivexUserJson>( mTellyToTwitterOAuthListener );
             // The same listener object receives both the request callbacks and the task callbacks.
+            mRequests++;
             task.execute( serverRequest );
         }
     }
@@ -588,13 +589,13 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
         Log.debug( getClass(),
                 "accessTokenRetrievalFailed" );
 
-		hideAuthenticatingDialog();
-
         if( mRequests != 0 )
         {
             onFail( null, new Exception(
                 StringsConfig.getInstance().getJson().socialNetworkLoginFailed ) );
         }
+
+		hideAuthenticatingDialog();
     }
 
     @Override

@@ -56,6 +56,7 @@ public class WebviewActivity extends SponsoredAnalyticsActivity {
         // ever loaded.
         mFragment = (CoreWebviewFragment) fm.findFragmentById( R.id.webviewFragment );
 
+        getActionBarToolbar();
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ){
             actionBar.setHomeButtonEnabled(true);

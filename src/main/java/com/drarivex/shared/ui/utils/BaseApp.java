@@ -23,8 +23,8 @@ public class BaseApp extends Application implements Application.ActivityLifecycl
      */
     private static String stateOfLifeCycle = "";
     /**
-     * Set true on screen off, or on a memory trim that follows a stop. Reset only when an activity
-     * is created or destroyed, not on resume.
+     * Set true on screen off, or on a memory trim that follows a stop. Reset when an activity is
+     * created, resumed or destroyed.
      */
     public static boolean wasInBackground = false;
 
@@ -117,6 +117,11 @@ public class BaseApp extends Application implements Application.ActivityLifecycl
     public void onActivityResumed(Activity activity)
     {
         stateOfLifeCycle = "Resume";
+        if (wasInBackground)
+        {
+            handleOnAppComeToForeground();
+        }
+        wasInBackground = false;
     }
 
     @Override
@@ -149,7 +154,7 @@ public class BaseApp extends Application implements Application.ActivityLifecycl
     }
 
     /**
-     * Empty subclass hook; nothing in this class calls it.
+     * Empty subclass hook, called when an activity resumes after the app was in the background.
      */
     public void handleOnAppComeToForeground()
     {

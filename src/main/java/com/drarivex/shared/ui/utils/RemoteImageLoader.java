@@ -15,6 +15,9 @@ import com.drarivex.shared.engine.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Loads a remote image into an ImageView and caches it as "<storageFilename>.png" in the app's
@@ -34,6 +37,12 @@ public class RemoteImageLoader {
     private SharedPreferences mPrefs;
     private Callback mCallback;
     private RemoteImageLoaderListener mListener;
+
+    /**
+     * Picasso holds a Target only weakly and no caller keeps its loader, so each download's target
+     * is held here until it has loaded or failed.
+     */
+    private static final Set<Target> sPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 
     public interface RemoteImageLoaderListener {
         void onSuccess();
@@ -92,6 +101,7 @@ public class RemoteImageLoader {
 
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                sPendingTargets.remove(this);
 
                 // Runs PNG compression and file I/O off the main thread. onPostExecute runs on the
                 // main thread, where the prefs and the view are updated.
@@ -143,6 +153,7 @@ public class RemoteImageLoader {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                sPendingTargets.remove(this);
                 com.drarivex.shared.engine.Log.error(RemoteImageLoader.class, "splash. bitmapFailed");
                 // mark it null so we try to download again next time
                 mPrefs.edit().putString(mFilename, null).apply();
@@ -164,8 +175,10 @@ public class RemoteImageLoader {
         log("splash. downloadImage() == " + mRemoteImageUrl);
         if (mContext != null && mRemoteImageUrl != null) {
 
+            Target target = getTarget(mRemoteImageUrl);
+            sPendingTargets.add(target);
             Picasso.with(mContext).load(mRemoteImageUrl)
-                    .into(getTarget(mRemoteImageUrl));
+                    .into(target);
         }
     }
 

@@ -9,7 +9,6 @@ import com.drarivex.game.shared.engine.types.BlingJson;
 import com.drarivex.game.talent.R;
 import com.drarivex.game.talent.engine.TalentConfig;
 import com.drarivex.shared.engine.AppContextProvider;
-import com.drarivex.shared.engine.ParamStringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,15 +73,12 @@ public class BlingListAdapter extends BaseAdapter implements TalentConfig.BlingL
         convertView.setPosition(pos);
 
         // The classic bling, or one with no scalable_buzzer, uses the bundled red buzzer drawable.
-        // Others load the thumbnail URL with size parameters.
+        // Others load the thumbnail URL, to which the row adds the size parameters.
         if (bling.id == AppContextProvider.getContext().getResources().getInteger(R.integer.bling_classic_id)
                 || bling.scalable_buzzer == null || bling.scalable_buzzer.isEmpty()) {
             convertView.setImageResource(R.drawable.red_buzzer_120dp);
         } else {
-            int thumb_width = (int) convertView.getResources().getDimension(R.dimen.buzzer_thumb_width);
-            int thumb_height = (int) convertView.getResources().getDimension(R.dimen.buzzer_thumb_height);
-
-            convertView.setImageUrl(ParamStringUtils.createParamUrl(bling.thumbnail, thumb_width, thumb_height));
+            convertView.setImageUrl(bling.thumbnail);
         }
 
         convertView.setItemNew(!BlingItemStateStore.getInstance().isRead(bling));

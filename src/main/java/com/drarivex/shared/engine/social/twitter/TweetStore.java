@@ -249,6 +249,7 @@ public class TweetStore {
 
     public void stop() {
         Log.debug(TweetStore.class, "stop");
+        mStarted = false;
         stopNetworking();
     }
 
@@ -436,7 +437,6 @@ public class TweetStore {
      */
     private void stopNetworking() {
         Log.debug(TweetStore.class, "stopNetworking");
-        mStarted = false;
         cancelPollEvent();
     }
 
@@ -449,7 +449,7 @@ public class TweetStore {
         // The counter restarts, so the next third poll after this call is the first to fetch the
         // user timeline and favourites.
         mPollCount = 0;
-        stop(); // cancels the poll if running and prepares for a new one
+        cancelPollEvent(); // cancels the poll if running and prepares for a new one
         // This calls the no-argument overload, so the first fetch after starting always includes
         // the user timeline and favourites.
         refreshAllTweetFeeds();

@@ -6,7 +6,7 @@ import twitter4j.Status;
 
 public interface OnTwitProxyReceivedStatus {
     /**
-     * The list can hold null entries for tweets whose raw JSON could not be parsed.
+     * Tweets whose raw JSON could not be parsed are left out of the list.
      */
     void onReceivedStatuses(List<Status> statuses);
     void onFailed(int code);

@@ -104,10 +104,11 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Integer, Lon
                     } catch (TwitterException e) {
                         Log.debug(GetTwitProxyTimeline.class, "errorCode=" + e.getErrorCode() + " errorMessage" + e.getErrorMessage());
                     }
-                    // Failed parses are added as null, so each output entry keeps the same index
-                    // as its TweetJson. Example: 3 tweets with the middle one bad gives [status,
-                    // null, status].
-                    out.add(status);
+                    // Failed parses are left out. Example: 3 tweets with the middle one bad gives
+                    // [status, status].
+                    if (status != null) {
+                        out.add(status);
+                    }
                 }
             }
 
@@ -117,6 +118,7 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Integer, Lon
         } catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
             Log.error(getClass(), "TwitProxy read failure: " + e.getLocalizedMessage());
+            mListener.onFailed(-1);
         } finally {
             Utils.safeClose(inputStream);
         }

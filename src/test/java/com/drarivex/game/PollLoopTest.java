@@ -1,0 +1,20 @@
+package com.drarivex.game;
+
+import com.drarivex.core.ui.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: the Play tab polls the server and shows the screen its state names. */
+@RunWith(RobolectricTestRunner.class)
+public class PollLoopTest {
+
+    @Test
+    public void playTabFollowsTheServersState() {
+        MainActivity main = Play.start("off_air");
+        Play.waitFor(main, "Sorry, we are not live");
+        Play.switchEvent("buzzer_live");
+        Play.waitFor(main, "Press the buzzer if you have heard enough!");
+    }
+}
