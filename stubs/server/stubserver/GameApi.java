@@ -20,11 +20,12 @@ import java.util.Set;
 /**
  * Stand-in backend routes: the play-along game server. The poll state is the event named by
  * game/current_event.txt (or by the last POST to /stub/game/event?name=..., which switches it),
- * read from game/events/<name>.json and completed from the state the app's requests change: the
- * votes counted into each choice, each player's answers and score, the friends bar, alerts saved
- * and deleted, blings unlocked. It also answers the score, leaderboard, quiz reveal, alerts
- * wallet, bling list and the adsync JS API. Every request must be signed with a DrariVex access
- * token (see OAuthApi); the other players come from game/players.json.
+ * read from game/events/<name>.json (an outage event is answered with its http_status instead)
+ * and completed from the state the app's requests change: the votes counted into each choice,
+ * each player's answers and score, the friends bar, alerts saved and deleted, blings unlocked.
+ * It also answers the score, leaderboard, quiz reveal, alerts wallet, bling list and the adsync
+ * JS API. Every request must be signed with a DrariVex access token (see OAuthApi); the other
+ * players come from game/players.json.
  */
 final class GameApi {
     private static final String SLUG = "/api/2/talentcroatia/";
@@ -155,6 +156,9 @@ final class GameApi {
         if (!Files.isRegularFile(sServer.data().resolve("game/events/" + name + ".json")))
             return StubServer.Reply.text(404, "no event " + name);
         JsonObject event = readJson("game/events/" + name + ".json");
+        // An outage event: the game server answers with its status instead of a poll state.
+        if (event.has("http_status"))
+            return StubServer.Reply.text(event.get("http_status").getAsInt(), event.get("message").getAsString());
         Player me = player(user);
         JsonObject data = event.has("data") ? event.getAsJsonObject("data") : new JsonObject();
         event.add("data", data);

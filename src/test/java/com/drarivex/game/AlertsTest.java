@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 
 /**
  * J17: the poll's alert pops up for a user who touched the screen lately; Save keeps it in the
- * alerts wallet, where a swipe deletes a voucher on the server.
+ * alerts wallet, where a swipe deletes a voucher on the server; the toolbar button opens the wallet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -54,6 +54,12 @@ public class AlertsTest {
         touch(wallet, at[0] + wallet.getWidth() * 0.9f, y, MotionEvent.ACTION_UP);
         Play.waitForRequest("DELETE /api/2/alerts/" + user + "/702/");
         AppDriver.idleUntil(() -> !AppDriver.showsText(main, "Pizza night"), 20000);
+
+        // The toolbar's alerts button closes the wallet and opens it again from the server.
+        main.findViewById(R.id.action_bar_alerts).performClick();
+        AppDriver.idleUntil(() -> !AppDriver.showsText(main, "Free cinema ticket"), 20000);
+        main.findViewById(R.id.action_bar_alerts).performClick();
+        Play.waitFor(main, "Free cinema ticket");
         assertFalse(AppDriver.showsText(main, "Pizza night"));
     }
 }

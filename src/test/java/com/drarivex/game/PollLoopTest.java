@@ -5,8 +5,11 @@ import com.drarivex.core.ui.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** J10: the Play tab polls the server and shows the screen its state names. */
+import static org.junit.Assert.assertEquals;
+
+/** J10: the Play tab polls the server and shows the screen its state names, or its outage. */
 @RunWith(RobolectricTestRunner.class)
 public class PollLoopTest {
 
@@ -16,5 +19,10 @@ public class PollLoopTest {
         Play.waitFor(main, "Sorry, we are not live");
         Play.switchEvent("buzzer_live");
         Play.waitFor(main, "Press the buzzer if you have heard enough!");
+        Play.switchEvent("server_down");
+        Play.waitFor(main, "Cannot connect");
+        Play.switchEvent("over_capacity");
+        Play.waitFor(main, "Sorry, we are not live");
+        assertEquals("The game is very busy right now. Please try again soon.", ShadowToast.getTextOfLatestToast());
     }
 }
