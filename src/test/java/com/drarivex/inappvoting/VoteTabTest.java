@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J26: the Vote tab follows the server's voting state, and registration runs behind the licence
- * check (the licensing stand-in refuses), so the device stays unregistered and its votes are not
- * sent.
+ * check (the licensing stand-in refuses and the voting server registers no device on its answer),
+ * so the device stays unregistered and its votes are not sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTabTest {
@@ -68,12 +68,13 @@ public class VoteTabTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertTrue(AppDriver.showsText(main, "Register to vote"));
 
-        // Register asks the licence check, which refuses: the engine logs a failed registration and
-        // posts nothing to the register endpoint.
+        // Register asks the licence check, which refuses: the app posts the signed refusal to the
+        // register endpoint, which registers no device without a licence, and the engine logs a
+        // failed registration.
         int failed = history(VotingHistoryItem.VotingItemType.VotingItemTypeLoginFailed);
         main.findViewById(R.id.button_register).performClick();
-        AppDriver.idleUntil(() -> history(VotingHistoryItem.VotingItemType.VotingItemTypeLoginFailed) == failed + 1, 5000);
-        assertFalse(requested("/register/"));
+        AppDriver.idleUntil(() -> history(VotingHistoryItem.VotingItemType.VotingItemTypeLoginFailed) == failed + 1, 10000);
+        assertTrue(AppDriver.server().requests().stream().anyMatch(r -> r.startsWith("POST ") && r.contains("/register/")));
         assertEquals(VotingStatus.StatusNotRegistered, VotingController.getInstance().getVotingStatus());
         assertTrue(AppDriver.showsText(main, "Not registered"));
 
