@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import com.drarivex.AppDriver;
 import com.drarivex.core.ui.activities.MainActivity;
-import com.drarivex.shared.engine.oAuth.DrarivexOAuth;
+import com.drarivex.shared.engine.GameUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,7 @@ public class PushTest {
         SharedPreferences gcm = RuntimeEnvironment.getApplication().getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE);
         ActivityController<MainActivity> first = Drive.startApp();
         AppDriver.idleUntil(() -> !gcm.getString("registration_id", "").isEmpty()
-                && DrarivexOAuth.getInstance().getAccessToken() != null, 20000);
+                && !GameUtils.getDrarivexUserId().isEmpty(), 20000);
         String regId = gcm.getString("registration_id", "");
         first.pause().stop().destroy();
 

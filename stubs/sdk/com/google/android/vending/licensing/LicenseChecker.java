@@ -36,24 +36,32 @@ public class LicenseChecker {
         mContext = context;
     }
 
-    /** Starts a check; the callback hears the signed "not licensed" answer on the main looper. */
+    /**
+     * Starts a check; the answer is made and signed on a worker thread, and the callback hears the
+     * signed "not licensed" answer on the main looper.
+     */
     public void checkAccess(final LicenseCallback callback) {
-        int versionCode = 0;
-        try {
-            versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            // the version stays 0
-        }
-        final String signedData = NOT_LICENSED + "|" + new SecureRandom().nextInt() + "|" + mContext.getPackageName() + "|"
-                + versionCode + "|" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)
-                + "|" + System.currentTimeMillis();
-        final String signature = sign(signedData);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.dataFromServer(NOT_LICENSED, signedData, signature);
+                int versionCode = 0;
+                try {
+                    versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // the version stays 0
+                }
+                final String signedData = NOT_LICENSED + "|" + new SecureRandom().nextInt() + "|" + mContext.getPackageName()
+                        + "|" + versionCode + "|" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)
+                        + "|" + System.currentTimeMillis();
+                final String signature = sign(signedData);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.dataFromServer(NOT_LICENSED, signedData, signature);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     private static synchronized String sign(String data) {
