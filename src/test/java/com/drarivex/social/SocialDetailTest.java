@@ -15,6 +15,7 @@ import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.InstagramDetailActivity;
 import com.drarivex.contentbase.ui.activities.SocialItemDetailActivity;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.social.twitter.TweetStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +67,13 @@ public class SocialDetailTest {
                 () -> following.getVisibility() == View.VISIBLE);
 
         ToggleButton retweet = root.findViewById(R.id.retweet);
-        tap(retweet, "POST /twitter/1.1/statuses/retweet/5007.json", retweet::isChecked);
-        tap(retweet, "POST /twitter/1.1/statuses/destroy/", () -> !retweet.isChecked());
+        // The toggle checks itself on the click; the store records the answer when the task ends.
+        TweetStore store = TweetStore.getInstance();
+        tap(retweet, "POST /twitter/1.1/statuses/retweet/5007.json", () -> retweet.isChecked() && store.hasUserRetweeted(5007));
+        tap(retweet, "POST /twitter/1.1/statuses/destroy/", () -> !retweet.isChecked() && !store.hasUserRetweeted(5007));
         ToggleButton favourite = root.findViewById(R.id.favourite);
-        tap(favourite, "POST /twitter/1.1/favorites/create.json", favourite::isChecked);
-        tap(favourite, "POST /twitter/1.1/favorites/destroy.json", () -> !favourite.isChecked());
+        tap(favourite, "POST /twitter/1.1/favorites/create.json", () -> favourite.isChecked() && store.isUserFavourite(5007));
+        tap(favourite, "POST /twitter/1.1/favorites/destroy.json", () -> !favourite.isChecked() && !store.isUserFavourite(5007));
 
         root.findViewById(R.id.reply).performClick();
         AppDriver.idleFor(300);
