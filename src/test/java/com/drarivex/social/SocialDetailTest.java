@@ -59,10 +59,12 @@ public class SocialDetailTest {
         AppDriver.idleUntil(() -> Social.requests("GET /social/images/avatar_talentcroatia_") > 1, 10000);
 
         // The user follows TalentCroatia already.
+        // While a request runs the button shows its progress, neither "Follow" nor "Following".
         View following = root.findViewById(R.id.twitter_followed);
+        View follow = root.findViewById(R.id.twitter_follow);
         assertTrue(following.getVisibility() == View.VISIBLE);
         tap(root.findViewById(R.id.follow_button), "POST /twitter/1.1/friendships/destroy.json",
-                () -> following.getVisibility() != View.VISIBLE);
+                () -> follow.getVisibility() == View.VISIBLE);
         tap(root.findViewById(R.id.follow_button), "POST /twitter/1.1/friendships/create.json",
                 () -> following.getVisibility() == View.VISIBLE);
 
