@@ -42,6 +42,11 @@ public final class AppDriver {
         }
     }
 
+    /** How many times the stand-in backend got exactly this request. */
+    public static int requestCount(String request) {
+        return (int) server().requests().stream().filter(request::equals).count();
+    }
+
     /** Idles the main looper (advancing its clock) until done holds, or fails after timeoutMs. */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

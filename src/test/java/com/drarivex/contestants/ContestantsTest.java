@@ -142,8 +142,8 @@ public class ContestantsTest {
     @Test
     public void comingBackToTheForegroundRefreshesContestantsAndTheConfig() {
         MainActivity main = openTab();
-        int contestants = count("GET /api/contestants");
-        int configs = count("GET /config/android.json");
+        int contestants = AppDriver.requestCount("GET /api/contestants");
+        int configs = AppDriver.requestCount("GET /config/android.json");
         // The app goes to the background (stopped, then a low-memory trim) and comes back.
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(main);
@@ -152,14 +152,6 @@ public class ContestantsTest {
         instrumentation.callActivityOnRestart(main);
         instrumentation.callActivityOnStart(main);
         instrumentation.callActivityOnResume(main);
-        AppDriver.idleUntil(() -> count("GET /api/contestants") > contestants && count("GET /config/android.json") > configs, 10000);
-    }
-
-    private static int count(String request) {
-        int n = 0;
-        for (String r : AppDriver.server().requests())
-            if (r.equals(request))
-                n++;
-        return n;
+        AppDriver.idleUntil(() -> AppDriver.requestCount("GET /api/contestants") > contestants && AppDriver.requestCount("GET /config/android.json") > configs, 10000);
     }
 }

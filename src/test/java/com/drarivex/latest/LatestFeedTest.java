@@ -47,7 +47,7 @@ public class LatestFeedTest {
         Latest.card(main, "Live shows start this Sunday").performClick();
         assertEquals(main.getResources().getColor(R.color.card_news_type_read), type.getCurrentTextColor());
 
-        int loads = count("GET /cms/items?limit=10");
+        int loads = AppDriver.requestCount("GET /cms/items?limit=10");
         View swipe = main.findViewById(R.id.swipe_to_refresh_category_view);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
@@ -55,15 +55,7 @@ public class LatestFeedTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
         Latest.endAnimations((ViewGroup) swipe);
-        AppDriver.idleUntil(() -> count("GET /cms/items?limit=10") > loads, 10000);
+        AppDriver.idleUntil(() -> AppDriver.requestCount("GET /cms/items?limit=10") > loads, 10000);
         AppDriver.idleUntil(() -> Latest.card(main, "Live shows start this Sunday") != null, 10000);
-    }
-
-    private static int count(String request) {
-        int n = 0;
-        for (String r : AppDriver.server().requests())
-            if (r.equals(request))
-                n++;
-        return n;
     }
 }

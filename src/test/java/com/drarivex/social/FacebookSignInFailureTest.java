@@ -22,12 +22,7 @@ public class FacebookSignInFailureTest {
         // The debug server settings point the account server at a port nothing listens on.
         DebugSettings.getInstance().setDebugging(true);
         DebugSettings.getInstance().setHostname("localhost:9");
-        Social.installFacebookApp();
-        MainActivity main = AppDriver.startApp(null);
-        AppDriver.idleUntil(() -> Social.drawerLabels(main).contains("Log in with Facebook"), 20000);
-        Social.drawerEntry(main, "Log in with Facebook");
-        Social.confirm(main, "BASIC_DIALOG_FRAG");
-        Social.authorizeFacebook(main);
+        MainActivity main = Social.signInWithFacebook();
         AppDriver.idleUntil(() -> shownError(main, "Login failed. Please try again."), 20000);
         assertTrue(Social.drawerLabels(main).contains("Log in with Facebook"));
     }

@@ -20,12 +20,7 @@ public class FacebookSignInTest {
 
     @Test
     public void signInLinksTheTokenToTheUserAndStoresNameAndPictureAndLogOutUndoesIt() throws IOException {
-        Social.installFacebookApp();
-        MainActivity main = AppDriver.startApp(null);
-        AppDriver.idleUntil(() -> Social.drawerLabels(main).contains("Log in with Facebook"), 20000);
-        Social.drawerEntry(main, "Log in with Facebook");
-        Social.confirm(main, "BASIC_DIALOG_FRAG");
-        Social.authorizeFacebook(main);
+        MainActivity main = Social.signInWithFacebook();
         AppDriver.idleUntil(() -> Social.drawerLabels(main).contains("Log out of Facebook"), 20000);
         assertEquals(1, Social.requests("POST /api/2/oauth/talentcroatia/facebook/FB"));
         // The account server's profile of the linked Facebook user.

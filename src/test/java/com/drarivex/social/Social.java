@@ -197,6 +197,17 @@ final class Social {
     }
 
     /** The requests the backend got whose method and path start with the prefix. */
+    /** Starts the app with the Facebook app installed and signs in from the drawer. */
+    static MainActivity signInWithFacebook() {
+        Social.installFacebookApp();
+        MainActivity main = AppDriver.startApp(null);
+        AppDriver.idleUntil(() -> Social.drawerLabels(main).contains("Log in with Facebook"), 20000);
+        Social.drawerEntry(main, "Log in with Facebook");
+        Social.confirm(main, "BASIC_DIALOG_FRAG");
+        Social.authorizeFacebook(main);
+        return main;
+    }
+
     static long requests(String prefix) {
         return AppDriver.server().requests().stream().filter(r -> r.startsWith(prefix)).count();
     }
