@@ -26,6 +26,7 @@ import com.drarivex.shared.engine.SharedConfig;
 import com.drarivex.shared.engine.SocialConfig;
 import com.drarivex.shared.engine.StringsConfig;
 import com.drarivex.shared.engine.Utils;
+import com.drarivex.shared.engine.analytics.AppAnalytics;
 import com.drarivex.shared.ui.utils.BaseApp;
 
 import io.fabric.sdk.android.Fabric;
@@ -224,6 +225,7 @@ public class Talent2016 extends BaseApp implements RawConfigRequest.RawConfigLoa
 
     @Override
     public void screenOffBroadcastReceived() {
+        AppAnalytics.getInstance().gemiusBackground(this);
     }
 
 
@@ -233,6 +235,7 @@ public class Talent2016 extends BaseApp implements RawConfigRequest.RawConfigLoa
      */
     @Override
     public void handleOnAppComeToForeground() {
+        AppAnalytics.getInstance().gemiusResume(this);
         Config configJson = Config.getInstance();
 
         if (configJson.getConfigJson().enableInAppVoting) {
@@ -275,6 +278,7 @@ public class Talent2016 extends BaseApp implements RawConfigRequest.RawConfigLoa
         // marked as having been in background.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Talent2016.wasInBackground = true;
+            AppAnalytics.getInstance().gemiusBackground(this);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.drarivex.core.drawer;
 
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -8,11 +10,14 @@ import com.drarivex.AppDriver;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.GameUtils;
 import com.flurry.android.FlurryAgent;
+import com.gemius.sdk.MobilePlugin;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -20,10 +25,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import de.spring.mobile.SpringMobile;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J35: the app's analytics events reach each enabled SDK stand-in; screens report their start and end. */
+/**
+ * J35: the app's analytics events reach each enabled SDK stand-in; screens report their start and
+ * end; Gemius gets the app's begin, background, resume and termination.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
@@ -42,7 +53,20 @@ public class AnalyticsTest {
         assertTrue(Answers.getLoggedEvents().containsAll(Arrays.asList(
                 "Sponsor splash screen shown", "ScreenStart {ScreenName=MainActivity}")));
 
+        // The app goes to the background and comes back.
+        main.pause();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        main.resume();
+
         main.pause().stop().destroy();
+        // The host runs the Gemius service for each start the app asked for.
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (MobilePlugin.class.getName().equals(started.getComponent().getClassName()))
+                Robolectric.buildService(MobilePlugin.class, started).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("pro talent-gemius talent|action=begin", "pro talent-gemius talent|action=background",
+                "pro talent-gemius talent|action=resume", "pro talent-gemius talent|action=termination"),
+                MobilePlugin.getRecordedHits());
+        assertTrue(SpringMobile.getCommits().containsAll(Arrays.asList("talent talent {}", "talent talent {ac=spring.FOREGROUND}")));
         assertTrue(FlurryAgent.getRecorded().contains("event ScreenEnd {ScreenName=MainActivity}"));
         assertTrue(Answers.getLoggedEvents().contains("ScreenEnd {ScreenName=MainActivity}"));
         List<String> screens = new ArrayList<>();

@@ -232,6 +232,7 @@ public class MainActivity extends MainActivityBase
         // commit() writes synchronously, so the prefix is on disk before the rest of onCreate
         // runs.
         prefs_editor.commit();
+        AppAnalytics.getInstance().gemiusBegin(this);
 
     	// Setup base playalong data
     	PlayalongGameController.getInstance().setupBaseControllers(null);
@@ -882,6 +883,7 @@ public class MainActivity extends MainActivityBase
     	isRunning = false;
 
     	AppAnalytics.getInstance().googleAnalyticsSessionEnd();
+    	AppAnalytics.getInstance().gemiusTermination(this);
     	
 		// mIabController exists only after handleInitCompleted set it up.
 		if(mIabController != null) {

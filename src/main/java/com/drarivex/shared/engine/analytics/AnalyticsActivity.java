@@ -24,12 +24,14 @@ public class AnalyticsActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         mAnalyticsHelper.onStart();
+        AppAnalytics.getInstance().springMobileStart(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mAnalyticsHelper.onResume();
+        AppAnalytics.getInstance().springMobileResume(this);
 
         // The resumed activity becomes the application's current one.
         Application app = getApplication();
@@ -42,6 +44,7 @@ public class AnalyticsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mAnalyticsHelper.onPause();
+        AppAnalytics.getInstance().springMobilePause(this);
 
         // Cleared only if no other activity has taken the slot since this one resumed.
         Application app = getApplication();
@@ -60,5 +63,6 @@ public class AnalyticsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mAnalyticsHelper.onDestroy();
+        AppAnalytics.getInstance().springMobileDestroy(this);
     }
 }
