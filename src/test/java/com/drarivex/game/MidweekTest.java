@@ -11,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * J15: the midweek hub with its embedded buzzer; an item opens GameActivity on the item's event,
- * whose answers are still sent after the screen is rebuilt (rotation).
+ * whose answers are still sent after the screen is rebuilt (rotation) and show above the friends bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MidweekTest {
@@ -30,6 +32,10 @@ public class MidweekTest {
         Play.waitFor(game.get(), "The big midweek quiz");
         game.recreate();
         Play.tap(game.get(), "Start the quiz");
+        Play.waitFor(game.get(), "Zagreb");
+        int barHeight = game.get().getResources().getDimensionPixelSize(R.dimen.social_bar_height);
+        assertTrue(game.get().findViewById(R.id.layout_container).getHeight() > 0);
+        assertTrue(game.get().findViewById(R.id.game_friends_panel).getHeight() <= barHeight);
         Play.tap(game.get(), "Zagreb");
         Play.waitForRequest("POST /api/2/talentcroatia/vote/30101/");
     }
