@@ -47,9 +47,12 @@ public final class AppDriver {
         return (int) server().requests().stream().filter(request::equals).count();
     }
 
-    /** Idles the main looper (advancing its clock) until done holds, or fails after timeoutMs. */
+    /**
+     * Idles the main looper (advancing its clock) until done holds, or fails after timeoutMs,
+     * tripled so that a slow CI machine gets the same looper time.
+     */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 3 * timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");

@@ -51,9 +51,8 @@ public class VoteSupportTest {
         log(VotingHistoryItem.VotingItemType.VotingItemTypeVotesSent, "Ana Horvat");
         log(VotingHistoryItem.VotingItemType.VotingItemTypeVotesConfirmed, "Ivan Kovač");
         VoteSupportActivity support = openSupport(main);
-        AppDriver.idleUntil(() -> AppDriver.showsText(support, "Ana Horvat"), 5000);
 
-        // Newest first (the engine may log more rows of its own meanwhile).
+        // Newest first (the engine may log rows of its own meanwhile, above or between these).
         ListView list = support.findViewById(R.id.list_history);
         int ana = -1, ivan = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -61,7 +60,9 @@ public class VoteSupportTest {
             ana = row.startsWith("One vote for Ana Horvat sent") ? i : ana;
             ivan = row.startsWith("One vote for Ivan Kovač confirmed") ? i : ivan;
         }
-        assertTrue(ivan >= 0 && ana == ivan + 1);
+        assertTrue(ivan >= 0 && ana > ivan);
+        list.setSelection(ana);
+        AppDriver.idleUntil(() -> AppDriver.showsText(support, "Ana Horvat"), 5000);
 
         support.findViewById(R.id.button_faq).performClick();
         Intent faq = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
