@@ -196,7 +196,6 @@ final class Social {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The requests the backend got whose method and path start with the prefix. */
     /** Starts the app with the Facebook app installed and signs in from the drawer. */
     static MainActivity signInWithFacebook() {
         Social.installFacebookApp();
@@ -208,6 +207,7 @@ final class Social {
         return main;
     }
 
+    /** The requests the backend got whose method and path start with the prefix. */
     static long requests(String prefix) {
         return AppDriver.server().requests().stream().filter(r -> r.startsWith(prefix)).count();
     }
