@@ -107,6 +107,7 @@ class AdvancedMediaPlayer {
     {
         // Drops the previous player so only one MediaPlayer is held per instance.
         releaseMediaPlayer();
+        stopTimer();
         playWhenReady = playwhenready;
 
         mediaPlayer = new MediaPlayer();
@@ -194,8 +195,9 @@ class AdvancedMediaPlayer {
                 // Pausing before preparation finishes cancels the pending autoplay.
                 if (!readytoplay) {
                     playWhenReady = false;
+                } else {
+                    mediaPlayer.pause();
                 }
-                mediaPlayer.pause();
             }
         }
     }
@@ -209,6 +211,10 @@ class AdvancedMediaPlayer {
 
     public void startPlayback()
     {
+        if (!readytoplay) {
+            playWhenReady = true;
+            return;
+        }
         setPlaying(true);
         playPreparedSong(playing);
     }
