@@ -85,7 +85,7 @@ public class CategoriesAdapter extends BaseAdapter implements Config.RemoteCateg
                 "setSelectedIndex(" + index + ")");
 
         boolean lastView = (mSelectedIndex == mCategories.size()-1);
-        mViews.get(mSelectedIndex).setActuallySelected(false, lastView);
+        if(mSelectedIndex < mViews.size()) mViews.get(mSelectedIndex).setActuallySelected(false, lastView);
 
         lastView = (index == mCategories.size()-1);
         mSelectedIndex = index;
