@@ -125,7 +125,7 @@ public class ContestantPagerAdapter extends PagerAdapter {
             public void onClick(final View v) {
 
                 /* First we simply check if this was the currently selected contestant. */
-                if(pos != mListener.getSelectedContestantIndex()) {
+                if(mListener != null && pos != mListener.getSelectedContestantIndex()) {
                     mListener.onClickContestant(pos);
                     return;
                 }
