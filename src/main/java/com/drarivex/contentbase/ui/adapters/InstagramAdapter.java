@@ -54,6 +54,10 @@ public class InstagramAdapter extends BaseAdapter {
         if (imageView != null){
             if (getItem(i) != null && !getItem(i).isEmpty())
                 Picasso.with(AppContextProvider.getContext()).load(getItem(i)).placeholder(R.drawable.img_bg_instagram_base).fit().centerCrop().into(imageView);
+            else {
+                Picasso.with(AppContextProvider.getContext()).cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.img_bg_instagram_base);
+            }
         }
 
         return itemView;
