@@ -139,7 +139,7 @@ public class LatestListAdapter extends BaseAdapter {
         if (mShouldShowAdvert) {
             count++;
         }
-        if (isLoading() || mNewsItems.length == 0) {
+        if (mNewsItems.length == 0) {
             count++;
         }
         return count + mNewsItems.length;
@@ -168,7 +168,7 @@ public class LatestListAdapter extends BaseAdapter {
         View view = convertView;
 
         // When banner ads are disabled in config, an advert row keeps the recycled convertView as
-        // it is.
+        // it is, or gets an empty view when there is none.
         if (getItemViewType(position) == ViewTypes.ADVERT.ordinal()) {
             if (Config.getInstance().getConfigJson().isBannerAdsEnabled()) {
                 if (mBannerAdView == null) {
@@ -179,6 +179,8 @@ public class LatestListAdapter extends BaseAdapter {
                 if (mRefreshBannerAd && mBannerAdView != null) {
                 }
                 view = mBannerAdView;
+            } else if (view == null) {
+                view = new View(mContext);
             }
         } else if (getItemViewType(position) == ViewTypes.LOADING.ordinal()) {
             view = mInflater.inflate(R.layout.li_news_item_loading, parent, false);
@@ -452,6 +454,7 @@ public class LatestListAdapter extends BaseAdapter {
         // key.
         if ((getCurrentCategoryIndex() == Integer.MIN_VALUE) && savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_CURRENT_CATEGORY_INDEX)) {
             final int currentCategoryIndex = savedInstanceState.getInt(BUNDLE_CURRENT_CATEGORY_INDEX);
+            setCurrentCategory(currentCategoryIndex);
             selectCategory(currentCategoryIndex);
         }
     }
@@ -602,6 +605,9 @@ public class LatestListAdapter extends BaseAdapter {
                             .load(sizedImage)
                             .placeholder(R.drawable.placeholder_img)
                             .into(mCardThumbnail);
+                } else {
+                    Picasso.with(AppContextProvider.getContext()).cancelRequest(mCardThumbnail);
+                    mCardThumbnail.setImageResource(R.drawable.placeholder_img);
                 }
             } else {
                 // Wait until the thumbnail has been measured before loading the image.
@@ -611,9 +617,9 @@ public class LatestListAdapter extends BaseAdapter {
                         if (mCardThumbnail != null && mCardThumbnail.getViewTreeObserver() != null) {
                             if (mCardThumbnail.getMeasuredWidth() != 0) {
                                 mCardThumbnail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                setThumbnail();
                             }
                         }
-                        setThumbnail();
                     }
                 });
             }
