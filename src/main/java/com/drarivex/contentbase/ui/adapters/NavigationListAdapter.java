@@ -182,6 +182,10 @@ public class NavigationListAdapter extends BaseAdapter {
 
         }
 
+        if (!setSelectedIndex(mSelectedIndex)) {
+            mSelectedIndex = Integer.MIN_VALUE;
+        }
+
         notifyDataSetChanged();	
 	}
 
