@@ -76,7 +76,7 @@ public class StatusAdapter extends BaseAdapter {
 		}
 
 		// Copied so later changes to the caller's list do not alter this adapter's rows.
-		mStatuses = new ArrayList<>(tweets);
+		mStatuses = tweets != null ? new ArrayList<>(tweets) : new ArrayList<Status>();
 	}
 	
 	public void resetTweets() {
@@ -186,13 +186,13 @@ public class StatusAdapter extends BaseAdapter {
 		if (position == 1) {
 			if (mShouldShowAdvert && mShouldShowNextShow) {
 				return StatusViewType.TYPE_NEXT_SHOW.ordinal();
-			} else if (mShouldShowAdvert && mShouldShowLogin) {
+			} else if ((mShouldShowAdvert || mShouldShowNextShow) && mShouldShowLogin) {
 				return StatusViewType.TYPE_LOGIN.ordinal();
-			} else if ((mShouldShowAdvert && mIsContestant && followableContestant())) {
+			} else if (((mShouldShowAdvert || mShouldShowNextShow) && mIsContestant && followableContestant())) {
                 return StatusViewType.TYPE_CONTESTANT_FOLLOWING.ordinal();
             }
 		}
-		if (position == 3) {
+		if (position == 2) {
 			if (mShouldShowAdvert && mShouldShowNextShow && mShouldShowLogin) {
 				return StatusViewType.TYPE_LOGIN.ordinal();
 			} else if ((mShouldShowAdvert && mShouldShowNextShow && mIsContestant && followableContestant())) {
