@@ -50,6 +50,9 @@ public class VideoListAdapter extends BaseAdapter {
         ImageView image = (ImageView) view.findViewById(R.id.instagramGridItemImage);
         if(image != null && getItem(position) != null && !getItem(position).isEmpty()) {
             Picasso.with(AppContextProvider.getContext()).load(getItem(position)).placeholder(R.drawable.contestant_instagram_img_bg).into(image);
+        } else if (image != null) {
+            Picasso.with(AppContextProvider.getContext()).cancelRequest(image);
+            image.setImageResource(R.drawable.contestant_instagram_img_bg);
         }
         return view;
     }
