@@ -31,6 +31,7 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
 	private String mLikeViewUrl = "";
 	private String mFindOnFacebookUrl = "";
 	private NewsItemDetails mItemDetails;
+	private ServerRequest<NewsItemDetails> mPendingRequest;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,8 +104,9 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
                 mBioUrl = mCurrentContestant.data.biog;
                 mLikeViewUrl = mCurrentContestant.data.facebook_like;
                 mFindOnFacebookUrl = mCurrentContestant.data.facebook_page;
-                new ServerRequestTask<NewsItemDetails>(this).executeInParallel(new ServerRequest<NewsItemDetails>(mBioUrl, Http.CacheMode.DEFAULT,
-                        new JsonParser<NewsItemDetails>(NewsItemDetails.class), this));
+                mPendingRequest = new ServerRequest<NewsItemDetails>(mBioUrl, Http.CacheMode.DEFAULT,
+                        new JsonParser<NewsItemDetails>(NewsItemDetails.class), this);
+                new ServerRequestTask<NewsItemDetails>(this).executeInParallel(mPendingRequest);
             }
 		}
 	}
@@ -121,6 +123,9 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
 
 	@Override
 	public void onResult(ServerRequest<NewsItemDetails> request, NewsItemDetails result) {
+		if (request != mPendingRequest) {
+			return;
+		}
 		mItemDetails = result;
 		populateBio(mItemDetails);
     }
