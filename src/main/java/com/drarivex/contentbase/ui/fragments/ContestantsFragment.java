@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -391,6 +392,8 @@ public class ContestantsFragment extends TabFragment implements ContestantsContr
         // Paired with addListener in onViewCreated, so contestant updates stop once the views are
         // gone.
         ContestantsController.getInstance().removeListener(this);
+        // The songs view belongs to the old frame, so it is inflated again for the next view.
+        mSongsView = null;
         super.onDestroyView();
     }
 
@@ -622,9 +625,13 @@ public class ContestantsFragment extends TabFragment implements ContestantsContr
                     break;
                 case SONGS:
                     // Songs are shown as a view added straight to the frame, not as a fragment.
-                    // The transaction therefore stays empty for this case, and destroyAllFragments
-                    // removes the view through removeAllViews.
+                    // The transaction therefore only removes the outgoing fragment for this case,
+                    // and destroyAllFragments removes the view through removeAllViews.
                     if (mSongsView == null){
+                        Fragment current = manager.findFragmentById(R.id.contestant_content_frame);
+                        if (current != null) {
+                            ft.remove(current);
+                        }
                         destroyAllFragments();
 
                         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -794,6 +801,9 @@ public class ContestantsFragment extends TabFragment implements ContestantsContr
         // the first contestant. With an empty list nothing is selected.
         if (mContestants != null && !mContestants.isEmpty() ) {
             if( mSelectedContestantIndex > -1 && mSelectedContestantIndex< mContestants.size() ) {
+                if (mSelectedContestant != null && mSelectedContestant.id != mContestants.get(mSelectedContestantIndex).id) {
+                    mInvalidateIndex = true;
+                }
                 updateContestant(mSelectedContestantIndex);
                 setContestantView(mSelectedContestantIndex);
             } else {
