@@ -340,7 +340,8 @@ public class GalleryNewsItemFullFragment extends Fragment
         mCurrentPosition = position;
         // Needs populateView to have run first, because the title view, adapter and buttons are
         // used without null checks.
-        mTitleView.setText(mAdapter.getGalleryImage(position).desc);
+        if (mAdapter.getGalleryImage(position) != null)
+            mTitleView.setText(mAdapter.getGalleryImage(position).desc);
 
         if ((mMenu != null) &&
             (mMenu.findItem(R.id.menu_share) != null) &&
