@@ -163,7 +163,7 @@ public class InstagramFragment extends TabFragment implements ServerRequest.Serv
 
             FrameLayout banner_ad_container = (FrameLayout) view.findViewById(R.id.layout_banner_ad_container);
 
-            if (mBannerAdView == null && banner_ad_container != null)
+            if (banner_ad_container != null)
             {
                 mBannerAdView = inflater.inflate(R.layout.li_advert, banner_ad_container, false);
                 banner_ad_container.addView(mBannerAdView);
@@ -240,9 +240,13 @@ public class InstagramFragment extends TabFragment implements ServerRequest.Serv
 
             }
 
-            // Cleared on every path once a refresh is asked for, including when no ad was
-            // requested, so each true call causes at most one ad request.
-            mRefreshBannerAd = false;
+            // Cleared once a banner view exists, including when no ad was requested, so each
+            // true call causes at most one ad request. Before that it is kept for the replay in
+            // onCreateView.
+            if(mBannerAdView != null)
+            {
+                mRefreshBannerAd = false;
+            }
         }
     }
 
@@ -389,11 +393,18 @@ public class InstagramFragment extends TabFragment implements ServerRequest.Serv
 
         likeIng.setPackage("com.instagram.android");
 
-        // Logged before any launch attempt. instagram_follow must parse as a long, or
-        // Long.parseLong throws NumberFormatException.
-        AppAnalytics.getInstance().contestantsTappedInstagramFollow(mCurrentContestant.id,
-                Long.parseLong(mCurrentContestant.data.instagram_follow),
-                mCurrentContestant.name);
+        // Logged before any launch attempt. If instagram_follow does not parse as a long, the
+        // tap is not logged.
+        try
+        {
+            AppAnalytics.getInstance().contestantsTappedInstagramFollow(mCurrentContestant.id,
+                    Long.parseLong(mCurrentContestant.data.instagram_follow),
+                    mCurrentContestant.name);
+        }
+        catch (NumberFormatException nfe)
+        {
+            Log.debug(InstagramFragment.class, "Instagram follow id is not a number");
+        }
 
         try
         {
