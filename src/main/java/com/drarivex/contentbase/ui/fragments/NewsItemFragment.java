@@ -70,6 +70,8 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
             // other fields differ.
             this.mCmsItemCategory = newsItem.category;
             this.mNewsItemSummary = newsItem;
+            if (mNewsItemDetails != null && mNewsItemDetails.id != newsItem.id)
+                this.mNewsItemDetails = null;
 
             // Use the news item summary we've passed in to populate the view.
             populateView(getView());
@@ -244,6 +246,8 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
     @Override
     public void onResult(ServerRequest<NewsItemDetails> serverRequest, NewsItemDetails result)
     {
+        if (result != null && mNewsItemSummary != null && result.id != mNewsItemSummary.id)
+            return;
         this.setNewsItemDetails(result);
     }
 
