@@ -307,8 +307,10 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment implements Vid
 		if (config.videoAdSingleAdCall) {
             requestAds(TYPE_SINGLE_CALL); // get all ads needed in one call
         }
-		else
+		else if (preRolls() > 0)
             requestAds(TYPE_PREROLL); // just do a preroll
+		else
+            getNextVideoItem(TYPE_PREROLL); // no prerolls, move on
 	}
 
 	// request ads of the given type, then move on to the next step
@@ -409,6 +411,10 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment implements Vid
 					catch(URISyntaxException e)
 					{
 						Log.debug(NonITVVideoNewsItemFragment.class, " URISyntaxException. messageL " + e.getMessage());
+					}
+					finally
+					{
+						httpClient.getConnectionManager().shutdown();
 					}
 
 					Log.debug(NonITVVideoNewsItemFragment.class, " RetrieveAdsTask didn't work");
@@ -761,6 +767,8 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment implements Vid
 							Log.debug(NonITVVideoNewsItemFragment.class, " IOException. message: " + e.getMessage());
 						} catch (URISyntaxException e) {
 							Log.debug(NonITVVideoNewsItemFragment.class, " URISyntaxException. message: " + e.getMessage());
+						} finally {
+							httpClient.getConnectionManager().shutdown();
 						}
 
 						Log.debug(NonITVVideoNewsItemFragment.class, " returning orig url, either a) no redirect, or b) error: " + urlString[0]);
@@ -780,12 +788,14 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment implements Vid
 							AppAnalytics.getInstance().videoViewedByFilter(mCMSItem.id, mCmsItemCategory);
 					}
 				}
-				// Only a non-empty url is resolved and started. The method returns either way.
+				// Only a non-empty url is resolved and started. Otherwise the item is marked failed
+				// and the loop moves on.
 				if (item.url != null && !item.url.isEmpty()) {
 					FollowRedirectTask followTask = new FollowRedirectTask();
 					followTask.execute(item.url);
+					return;
 				}
-				return;
+				item.hasFailed = true;
 			}
 		}
 		
@@ -1062,14 +1072,17 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment implements Vid
 		{
 			VAST3VideoItem item = getCurrentVideo();
 
-			if ((item != null) && (mStandardVideoView.isPlaying())) // make sure we can pause before dispatching anything
+			boolean wasPlaying = mStandardVideoView.isPlaying();
+
+			if ((item != null) && (wasPlaying)) // make sure we can pause before dispatching anything
 				item.sendPauseTracking();
 
 			mStandardVideoView.pause();
 			// Saved so onResume can seek back. The flag stops the next prepare from reporting a
 			// new start.
 			mPausePosition = mStandardVideoView.getCurrentPosition();
-			mDontSendTrackingOnNextResume = true;
+			if (wasPlaying)
+				mDontSendTrackingOnNextResume = true;
 
 		}
 
