@@ -1,6 +1,7 @@
 package com.drarivex.contentbase.ui.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -127,7 +128,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 			    // mTwitter is captured here and replaced only by the OAuth callbacks further down.
 			    setTwitter(mTwitterFragment.getTwitter());
 			    
-				if(savedInstanceState == null) {
+				if(view != null) {
 
 					mLoginListener = new SocialViewUtils.TwitterClickListener() {
 
@@ -178,7 +179,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 							if(TweetStore.getInstance().getAccount().isSignedIn()) {
 								// Users cannot retweet their own tweets. The toggle is put back
 								// because the click has already checked it.
-								if(status.getUser().getId() == TweetStore.getInstance().getAccount().getUserId()) {
+								if((status.isRetweet() ? status.getRetweetedStatus().getUser() : status.getUser()).getId() == TweetStore.getInstance().getAccount().getUserId()) {
 									popupUpdate(StringsConfig.getInstance().getJson().socialRetweetOwnTweet, false);
 									mRetweet.setChecked(false);
 								}
@@ -677,6 +678,13 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 		}
 	}
 
+	private void runOnUiThreadIfAttached(Runnable runnable) {
+		Activity activity = getActivity();
+		if(activity != null) {
+			activity.runOnUiThread(runnable);
+		}
+	}
+
 	/**
 	 * Removes a favourite. A null result means failure, and onPostExecute puts the toggle back to
 	 * checked.
@@ -707,7 +715,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 
                         // doInBackground is off the main thread, so the toggle is reset through
                         // the UI thread. onPostExecute sets it again when the null result arrives.
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                             	mFavourite.setChecked(false);
                             }
@@ -758,7 +766,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 						AppAnalytics.getInstance().twitterError(exc.getErrorCode());
 						AppAnalytics.getInstance().onHandledException(exc);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                              public void run() {
                             	 mFavourite.setChecked(true);
                              }
@@ -903,7 +911,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 				AppAnalytics.getInstance().onHandledException(e);
 
                  // The toggle is restored on the UI thread because doInBackground runs off it.
-                 getActivity().runOnUiThread(new Runnable() {
+                 runOnUiThreadIfAttached(new Runnable() {
                      public void run() {
                     	 mRetweet.setChecked(true);
                      }
@@ -951,7 +959,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
 				AppAnalytics.getInstance().twitterError(e.getErrorCode());
 				AppAnalytics.getInstance().onHandledException(e);
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     public void run() {
                     	mRetweet.setChecked(false);
                     }
