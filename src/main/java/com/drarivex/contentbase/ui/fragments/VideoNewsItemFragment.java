@@ -351,6 +351,8 @@ public class VideoNewsItemFragment extends NewsItemFragment
                         Log.error(getClass(), e.getLocalizedMessage());
                         AppAnalytics.getInstance().onHandledException(e);
                         AppAnalytics.getInstance().advertRequestAdSlotException(e.getLocalizedMessage(), url[0].toString());
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
 
                     // Every error path ends here, so the slot is filled and the loop can move past
@@ -418,6 +420,7 @@ public class VideoNewsItemFragment extends NewsItemFragment
                 if(item.hasFailed) {
                     Log.debug(getClass(), "playVideoIfNeeded(): item.hasFailed");
                     mNextVideo++; // skip it
+                    requestNextVideo(mNextVideo);
                 } else {
                     // mNextVideo advances before playback starts, so from here on mCurrentVideo
                     // names the playing slot and mNextVideo the one after it.
@@ -435,6 +438,7 @@ public class VideoNewsItemFragment extends NewsItemFragment
                         // current network, starts nothing here.
                         if (item.url != null && !item.url.isEmpty()) {
                             Log.debug(getClass(), "playVideoIfNeeded(): " + item.url);
+                            mDontSendTrackingOnNextResume = false;
                             mStandardVideoView.setVideoURI(Uri.parse(item.url));
                             mStandardVideoView.start();
 
@@ -450,6 +454,7 @@ public class VideoNewsItemFragment extends NewsItemFragment
         }
 
         Log.debug(getClass(), "playVideoIfNeeded(): fell through (not good)");
+        mListener.onVideoFinished();
     }
 
     private long retrieveVideoDuration(VideoItem item) {
@@ -495,9 +500,8 @@ public class VideoNewsItemFragment extends NewsItemFragment
         }
 
         Random rand = new java.util.Random();
-        // The configured path is a format string, and its placeholder gets a random long, so each
-        // request URL differs.
-        return String.format(url, rand.nextLong());
+        // A %d in the configured path gets a random long, so each request URL differs.
+        return url.replace("%d", String.valueOf(rand.nextLong()));
     }
 
     private String postAdURL(int post_slot) {
@@ -518,7 +522,7 @@ public class VideoNewsItemFragment extends NewsItemFragment
         }
 
         Random rand = new java.util.Random();
-        return String.format(url, rand.nextLong());
+        return url.replace("%d", String.valueOf(rand.nextLong()));
     }
 
     protected boolean allowSeeking() {
@@ -684,8 +688,12 @@ public class VideoNewsItemFragment extends NewsItemFragment
 
         // The failed item is flagged first, so the loop below skips it and moves on to the next
         // slot.
-        requestNextVideo(mNextVideo);
-        playStandardVideoIfNeeded();
+        if (mNextVideo < totalVideos()) {
+            requestNextVideo(mNextVideo);
+            playStandardVideoIfNeeded();
+        } else {
+            mListener.onVideoFinished();
+        }
         // Returning true marks the error as handled. MediaPlayer only calls the completion
         // listener after an error when false is returned.
         return true;
