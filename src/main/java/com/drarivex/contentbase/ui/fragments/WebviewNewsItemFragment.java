@@ -64,7 +64,7 @@ public class WebviewNewsItemFragment extends NewsItemFragment implements Webview
 			if (android.util.Patterns.WEB_URL.matcher(css).matches()) {
 				toInject = "javascript:var headID = document.getElementsByTagName('head')[0];"+ "var linkNode = document.createElement('link');" + "linkNode.href = '" + css + "';" + "linkNode.rel = 'stylesheet';" + "linkNode.type = 'text/css';" + "headID.appendChild(linkNode);";
 			} else {
-				toInject = "javascript:"+ "var headID = document.getElementsByTagName('head')[0];" + "var styleNode = document.createElement('style');" + "styleNode.type = 'text/css';" + "var cssNode = document.createTextNode('" + css + "');" + "styleNode.appendChild(cssNode);" + "headID.appendChild(styleNode);";
+				toInject = "javascript:"+ "var headID = document.getElementsByTagName('head')[0];" + "var styleNode = document.createElement('style');" + "styleNode.type = 'text/css';" + "var cssNode = document.createTextNode('" + css.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "');" + "styleNode.appendChild(cssNode);" + "headID.appendChild(styleNode);";
 			}
 		} else if (js != null) {
 			if (android.util.Patterns.WEB_URL.matcher(js).matches()) {
@@ -210,7 +210,7 @@ public class WebviewNewsItemFragment extends NewsItemFragment implements Webview
 			    if (mWebViewSpinner != null) mWebViewSpinner.setVisibility(View.GONE);
 				if (mWhiteBackground != null) mWhiteBackground.setVisibility(View.GONE);
 				
-				if (toInject != null) {
+				if (toInject != null && toInject.length() > 0) {
 				    loadUrl(toInject);
 				}
 				
@@ -266,7 +266,7 @@ public class WebviewNewsItemFragment extends NewsItemFragment implements Webview
 		}
 		if (mWebView != null) mWebView.loadUrl(url);
 		
-		if (mWhiteBackground != null) mWhiteBackground.postDelayed(new Runnable() {
+		if (mWhiteBackground != null && !url.startsWith("javascript:")) mWhiteBackground.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (mWhiteBackground != null) mWhiteBackground.setVisibility(View.VISIBLE);
