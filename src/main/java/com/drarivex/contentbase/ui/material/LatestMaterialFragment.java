@@ -48,10 +48,10 @@ public class LatestMaterialFragment extends Fragment implements CategoryPagerAda
 	public RecyclerView getCurrentLatestGrid()
 	{
 		if (mViewPager != null && mViewAdapter != null
-			&& mViewAdapter.getItem(mViewPager.getCurrentItem()) != null
-			&& ((CategoryMaterialFragment)mViewAdapter.getItem(mViewPager.getCurrentItem())).getNewsGrid() != null)
+			&& mViewAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem()) != null
+			&& ((CategoryMaterialFragment)mViewAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem())).getNewsGrid() != null)
 		{
-			return ((CategoryMaterialFragment)mViewAdapter.getItem(mViewPager.getCurrentItem())).getNewsGrid();
+			return ((CategoryMaterialFragment)mViewAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem())).getNewsGrid();
 		}
 		else
 		{
