@@ -166,6 +166,6 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	public void displayLoading(boolean isLoading) {
 		mIsLoading = isLoading;
-		notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+		notifyItemRangeChanged(0, getItemCount());
 	}
 }
