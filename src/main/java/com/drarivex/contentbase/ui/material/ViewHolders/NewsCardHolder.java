@@ -63,6 +63,8 @@ public class NewsCardHolder extends RecyclerView.ViewHolder implements View.OnCl
      */
     private int mMeasuredThumbnailViewWidth;
 
+    private boolean mThumbnailLayoutPending;
+
     public NewsCardHolder (View card)
     {
         super (card);
@@ -330,10 +332,16 @@ public class NewsCardHolder extends RecyclerView.ViewHolder implements View.OnCl
                     }
                 });
             }
+            else
+            {
+                Picasso.with (AppContextProvider.getContext ()).cancelRequest (mCardThumbnail);
+                mCardThumbnail.setImageDrawable (null);
+            }
         }
-        else
+        else if (!mThumbnailLayoutPending)
         {
             // Width not known yet; retry once the thumbnail has been laid out
+            mThumbnailLayoutPending = true;
             mCardThumbnail.getViewTreeObserver ()
                     .addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener ()
                     {
@@ -345,8 +353,9 @@ public class NewsCardHolder extends RecyclerView.ViewHolder implements View.OnCl
                             if (mCardThumbnail != null && mCardThumbnail.getViewTreeObserver () != null && mCardThumbnail.getMeasuredWidth () != 0)
                             {
                                 mCardThumbnail.getViewTreeObserver ().removeOnGlobalLayoutListener (this);
+                                mThumbnailLayoutPending = false;
+                                setThumbnail (isVisible);
                             }
-                            setThumbnail (isVisible);
                         }
                     });
         }
