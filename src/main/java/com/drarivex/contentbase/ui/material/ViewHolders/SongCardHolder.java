@@ -231,6 +231,7 @@ public class SongCardHolder extends RecyclerView.ViewHolder implements View.OnCl
                             .priority(isVisible ? Picasso.Priority.HIGH : Picasso.Priority.LOW)
                             .into(mCardThumbnail);
                 } else {
+                    Picasso.with(AppContextProvider.getContext()).cancelRequest(mCardThumbnail);
                     mCardThumbnail.setImageResource(R.drawable.image16by9_placeholder_bg);
                 }
             }
@@ -239,11 +240,10 @@ public class SongCardHolder extends RecyclerView.ViewHolder implements View.OnCl
             mCardThumbnail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // The listener is removed only once a width exists. Until then, every layout
-                    // pass calls setThumbnail again.
+                    // The listener removes itself on each pass; while no width exists yet,
+                    // setThumbnail registers a single new one.
                     if ( mCardThumbnail != null
-                            && mCardThumbnail.getViewTreeObserver() != null
-                            && mCardThumbnail.getMeasuredWidth() != 0 ) {
+                            && mCardThumbnail.getViewTreeObserver() != null ) {
                         mCardThumbnail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                     setThumbnail(isVisible);
