@@ -126,7 +126,7 @@ public class CustomVoteAlertIab extends Dialog implements View.OnClickListener {
             case FAILED:
                 // vote failed: close this dialog and show the error dialog
                 CustomVoteAlertIabError customVoteAlertError = new CustomVoteAlertIabError(mContext, StringsConfig.getInstance().getJson().votingErrorsUnknownErrorMessage);
-                dismissDialog();
+                mVoteAlertHandler.post(mVoteAlertTimerTick);
                 customVoteAlertError.show();
                 break;
             case COMPLETED:
@@ -160,6 +160,7 @@ public class CustomVoteAlertIab extends Dialog implements View.OnClickListener {
      * this without checking state first.
      */
     private void dismissDialog() {
+        stopVoteAlertTimer();
         try {
             this.dismiss();
         } catch (Exception ignored) {
