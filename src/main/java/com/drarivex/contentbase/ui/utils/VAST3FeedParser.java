@@ -95,7 +95,7 @@ public class VAST3FeedParser {
 				// into millisecond value:
 				output = String.valueOf((millis + secs * 1000L + mins * 60 * 1000L + hours * 60 * 60 * 1000L));
 				
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				
 				Log.debug(getClass(), "'" + input + "'is an invalid duration/skipoffset element value. Must be in format: HH:MM:SS.mmm, HH:MM:SS or n%");
 				e.printStackTrace();
@@ -114,7 +114,7 @@ public class VAST3FeedParser {
 				// into millisecond value:
 				output = String.valueOf((secs * 1000 + mins * 60 * 1000 + hours * 60 * 60 * 1000));					
 				
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				
 				Log.debug(getClass(), "'" + input + "'is an invalid duration/skipoffset element value. Must be in format: HH:MM:SS.mmm, HH:MM:SS or n%");
 				e.printStackTrace();
@@ -287,7 +287,7 @@ public class VAST3FeedParser {
 					// duration
 					String duration = (String) xPath.compile("./Duration/text()").evaluate(linear, XPathConstants.STRING);
 					// Can be null when the Duration text does not parse; see formatVastTime.
-					item.duration = formatVastTime(duration);
+					item.duration = formatVastTime(duration.trim());
 					Log.debug(VAST3FeedParser.class, " duration == " + duration);
 					
 					// skipOffset
