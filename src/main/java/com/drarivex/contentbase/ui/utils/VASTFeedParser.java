@@ -73,8 +73,8 @@ public class VASTFeedParser {
 				adItem.isSkipAd = adId.equalsIgnoreCase("SKIPAD");
 			}
 
-			expr = xpath.compile("//Ad/InLine");
-			result = expr.evaluate(dom, XPathConstants.NODE);	
+			expr = xpath.compile("./InLine");
+			result = expr.evaluate(suitableAdNode, XPathConstants.NODE);	
 			Node InLineNode = (Node) result;
 
 			adItem.adTitle = xpath.compile("./AdTitle").evaluate(InLineNode);
