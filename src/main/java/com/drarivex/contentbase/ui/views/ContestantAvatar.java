@@ -93,7 +93,7 @@ public class ContestantAvatar extends FrameLayout {
 
     public void setWinner(boolean winner) {
         if (mWinner != null) {
-            mWinner.setVisibility(View.GONE);
+            mWinner.setVisibility(winner ? View.VISIBLE : View.GONE);
         }
     }
 
