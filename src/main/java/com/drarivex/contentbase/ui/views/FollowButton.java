@@ -32,9 +32,12 @@ public class FollowButton extends RelativeLayout {
     public FollowButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
-        // Inflating into this view does not run onFinishInflate, which binds the child fields. The
-        // setters use those fields unchecked, so the button only works when inflated from XML.
+        // Inflating into this view does not run onFinishInflate, which binds the child fields, so
+        // it is run here when the button is created in code rather than inflated from XML.
         inflater.inflate(R.layout.cv_follow_btn, this, true);
+        if (attrs == null) {
+            onFinishInflate();
+        }
     }
 
     public void setBusy() {
