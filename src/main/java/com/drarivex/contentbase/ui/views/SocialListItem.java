@@ -122,13 +122,15 @@ public class SocialListItem extends FrameLayout {
         // Set the Status ID on the avatar
         mAvatar.setTag(R.id.schedule_item_id, mStatus.getId());
 
-        // Retweets show the original author's avatar. If that URL is null, the avatar is not
-        // updated at all.
+        // Retweets show the original author's avatar. If that URL is null, the default avatar is
+        // shown.
         if (mStatus.isRetweet() && mStatus.getRetweetedStatus() != null && mStatus.getRetweetedStatus().getUser() != null) {
             User retweetAuthor = mStatus.getRetweetedStatus().getUser();
 
             if (retweetAuthor.getProfileImageURL() != null) {
                 updateAvatarImage(retweetAuthor.getProfileImageURL());
+            } else {
+                updateAvatarImage(null);
             }
         } else {
             updateAvatarImage(mStatus.getUser().getProfileImageURL());
