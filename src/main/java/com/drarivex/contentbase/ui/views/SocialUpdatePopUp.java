@@ -65,8 +65,8 @@ public class SocialUpdatePopUp extends FrameLayout {
         mText = (TextView) findViewById(R.id.social_popup_text);
 
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Measured once, bounded by the screen size. popup() sizes the window from this measure,
-        // and setText and setIcon don't remeasure.
+        // Measured here, bounded by the screen size. setText and setIcon don't remeasure, so
+        // popup() measures again before sizing the window.
         int widthSpec = MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST);
         int heightSpec = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
         measure(widthSpec, heightSpec);
@@ -77,6 +77,9 @@ public class SocialUpdatePopUp extends FrameLayout {
         mPopupWindow.setAnimationStyle(R.style.SocialPopupAnimationStyle);
         mPopupWindow.setBackgroundDrawable(null);
         mPopupWindow.setContentView(this);
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
+        measure(MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST));
         int popupWidth = getMeasuredWidth();
         int popupHeight = getMeasuredHeight();
         mPopupWindow.setWidth(popupWidth);
