@@ -22,9 +22,6 @@ public class SpringMobileHelper {
 
     private SpringMobileHelper() {
         sendBackground.start();
-        synchronized (sendBackground) {
-            sendBackground.notify();
-        }
     }
 
     /**
@@ -71,6 +68,10 @@ public class SpringMobileHelper {
         
         if (sendBackground != null && sendBackground.getState() != Thread.State.WAITING) {
             sendBackground.interrupt();
+        } else if (sendBackground != null) {
+            synchronized (sendBackground) {
+                sendBackground.notify();
+            }
         }
     }
 
