@@ -52,6 +52,9 @@ public class SplashScreenActivity extends AnalyticsActivity implements RawConfig
 	// the uri to resolve before proceeding to the main activity...
 	private Uri mTargetUrl = null;
 
+	// the delayed move on to the MainActivity, kept so it can be removed at destroy
+	private Runnable mProceedRunnable = null;
+
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,14 +108,15 @@ public class SplashScreenActivity extends AnalyticsActivity implements RawConfig
 				SponsorVoteConfig.getInstance().loadSponsorVoteConfig(sponsor_vote_url, 0);
 
 				// now show the splash image for a moment before we continue
-				getWindow().getDecorView().postDelayed(new Runnable() {
+				mProceedRunnable = new Runnable() {
 					@Override
 					public void run() {
 						// This fires SPLASH_DELAY_MS (2000 ms) after onCreate, whether or not the
 						// raw config has loaded.
 						proceed(mTargetUrl);
 					}
-				}, SPLASH_DELAY_MS);
+				};
+				getWindow().getDecorView().postDelayed(mProceedRunnable, SPLASH_DELAY_MS);
 
 				AppAnalytics.getInstance().onSponsorSplashScreenShown();
 
@@ -126,6 +130,9 @@ public class SplashScreenActivity extends AnalyticsActivity implements RawConfig
     @Override
     public void onDestroy() {
         Log.debug(SplashScreenActivity.class, "onDestroy()");
+        if (mProceedRunnable != null) {
+            getWindow().getDecorView().removeCallbacks(mProceedRunnable);
+        }
         super.onDestroy();
     }
 
