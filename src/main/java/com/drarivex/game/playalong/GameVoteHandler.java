@@ -45,7 +45,7 @@ public class GameVoteHandler implements EventPostListener {
      * Drops all queued choices and votes. The timer keeps running, so the next addChoices starts a
      * fresh list.
      */
-    public void reset() {
+    public synchronized void reset() {
         mPostPendingObjects.clear();
     }
 
@@ -60,7 +60,7 @@ public class GameVoteHandler implements EventPostListener {
     /**
      * A null array adds nothing. A non-empty prediction_url is posted to instead of vote_url.
      */
-    public void addChoices(EventPollJson.EventChoiceSet[] choices){
+    public synchronized void addChoices(EventPollJson.EventChoiceSet[] choices){
   	//Dont want to add a choice to the post handler list if already exists
         if (choices != null) {
             for (EventPollJson.EventChoiceSet choice : choices) {
@@ -111,7 +111,7 @@ public class GameVoteHandler implements EventPostListener {
      * Votes only reach choices already queued by addChoices or voteOnNumericPoll, and an unknown
      * id is dropped silently. Extra post data is merged before the count rises.
      */
-    public void voteOnPoll(EventPollJson.EventChoiceSet choice, Map<String, String> extraPostData) {
+    public synchronized void voteOnPoll(EventPollJson.EventChoiceSet choice, Map<String, String> extraPostData) {
 
         if (mPostPendingObjects == null || choice == null) {
             return;
@@ -132,7 +132,7 @@ public class GameVoteHandler implements EventPostListener {
      * choiceId must not be null. There is no duplicate check, so each call queues a separate
      * entry.
      */
-    public void voteOnNumericPoll(final String pollVoteUrl, final Integer choiceId) {
+    public synchronized void voteOnNumericPoll(final String pollVoteUrl, final Integer choiceId) {
 
         mPostPendingObjects.add(new EventPostPendingObject(pollVoteUrl, choiceId.intValue()));
 
@@ -199,12 +199,14 @@ public class GameVoteHandler implements EventPostListener {
                         // Retry a failed post first, otherwise send the next object with pending votes
                         EventPostPendingObject sentPost = mEventPostHandler.firstFailedPost();
                         if (sentPost == null) {
-                            EventPostPendingObject originalPost = getNextWaitingObject();
-                            if (originalPost != null) {
-                                // The copy is posted and the original is reset, so votes cast
-                                // while the request runs wait for a later tick.
-                                sentPost = new EventPostPendingObject(originalPost);
-                                originalPost.reset();
+                            synchronized (GameVoteHandler.this) {
+                                EventPostPendingObject originalPost = getNextWaitingObject();
+                                if (originalPost != null) {
+                                    // The copy is posted and the original is reset, so votes cast
+                                    // while the request runs wait for a later tick.
+                                    sentPost = new EventPostPendingObject(originalPost);
+                                    originalPost.reset();
+                                }
                             }
                         }
 
