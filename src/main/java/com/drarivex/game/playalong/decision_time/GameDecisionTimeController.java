@@ -72,8 +72,8 @@ public class GameDecisionTimeController extends GameController {
 		boolean is_new = false;
 
 		// An event is new when there is no previous one, the state changed, or the first poll's id
-		// changed. mLastEvent is replaced only here, so later updates for the same state and poll
-		// keep the first event object.
+		// changed. mLastEvent is replaced on every update, so later updates for the same state and
+		// poll carry their new data.
 		if (mLastEvent == null
 				|| !mLastEvent.state.equals(result.state)
 				|| (mLastEvent != null && result.getPollID(0) != mLastEvent
@@ -90,6 +90,7 @@ public class GameDecisionTimeController extends GameController {
 		}
 
 		updateEventWithPendingValues(result);
+		mLastEvent = result;
 
 		// NOTE : Currently we only switch view-stage on state changes
 		// NOT on phase changes, since there is only 1 view for each state
