@@ -181,7 +181,7 @@ public class GameDecisionTimePlayAlong extends GameSubViewBase {
 		// == Photo == //
 		if (mGlobalLayout && mPhotoLoaded == false) {
 
-			if (result.data.polls[0].data.image != null
+			if (result.data.polls[0].data != null && result.data.polls[0].data.image != null
 					&& !result.data.polls[0].data.image.isEmpty()) {
 				String url = result.data.polls[0].data.image;
 
@@ -455,6 +455,7 @@ public class GameDecisionTimePlayAlong extends GameSubViewBase {
 	private void unhighlightAllChoices() {
 		for (ImageView view : mPollChoiceBG) {
 			view.setEnabled(true);
+			view.setVisibility(View.VISIBLE);
 		}
 	}
 
