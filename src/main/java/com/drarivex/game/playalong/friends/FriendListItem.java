@@ -175,12 +175,15 @@ public class FriendListItem extends FrameLayout
                 mAvatarHighlight.animate().alpha(1.f);
 
                 // When animated, the halves fade by alpha rather than visibility. The unselected
-                // branch restores alpha 1 and sets VISIBLE, which undoes either path.
+                // branch restores alpha 1 and sets VISIBLE (unless a half is GONE), which undoes either path.
                 mLeftBorder.animate().alpha(0.f);
                 mRightBorder.animate().alpha(0.f);
             }
             else
             {
+                mSelectedArrow.setAlpha(1.f);
+                mAvatarHighlight.setAlpha(1.f);
+
                 mLeftBorder.setVisibility(View.INVISIBLE);
                 mRightBorder.setVisibility(View.INVISIBLE);
             }
@@ -199,10 +202,19 @@ public class FriendListItem extends FrameLayout
             {
                 mSelectedArrow.setVisibility(View.INVISIBLE);
                 mAvatarHighlight.setVisibility(View.INVISIBLE);
+
+                mLeftBorder.setAlpha(1.f);
+                mRightBorder.setAlpha(1.f);
             }
 
-            mLeftBorder.setVisibility(View.VISIBLE);
-            mRightBorder.setVisibility(View.VISIBLE);
+            if(mLeftBorder.getVisibility() != View.GONE)
+            {
+                mLeftBorder.setVisibility(View.VISIBLE);
+            }
+            if(mRightBorder.getVisibility() != View.GONE)
+            {
+                mRightBorder.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
