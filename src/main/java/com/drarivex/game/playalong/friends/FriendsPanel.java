@@ -2,6 +2,7 @@ package com.drarivex.game.playalong.friends;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,6 +96,7 @@ public class FriendsPanel
     private RequestUserScoreListener mRequestHandler;
     private RequestUserScore mServerRequest;
     private boolean mServerRequestInProgress = false;
+    private String mServerRequestUserId;
     private UserScoreJson mServerResult;
 
     // ================================================================================================================
@@ -527,16 +529,20 @@ public class FriendsPanel
     void requestHistoryFromServer(CommonsHttpOAuthConsumer consumer, String userid)
     {
         // Access server for rank...
-        if (!mServerRequestInProgress) {
+        if (!mServerRequestInProgress || !TextUtils.equals(mServerRequestUserId, userid)) {
             // Set before the request goes out and cleared in both listener callbacks. While it is
-            // set, further calls return without sending anything, so only one score request is
-            // ever in flight.
+            // set, further calls for the same user return without sending anything; a call for
+            // another user sends a new request and responses to older requests are ignored.
             mServerRequestInProgress = true;
+            mServerRequestUserId = userid;
 
             mRequestHandler = new RequestUserScoreListener() {
                 @Override
                 public void doUserScoreUpdate(UserScoreJson jsonObject)
                 {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerResult = jsonObject;
                     mServerRequestInProgress = false;
 
@@ -556,6 +562,9 @@ public class FriendsPanel
                 @Override
                 public void doUserScoreError()
                 {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerRequestInProgress = false;
                     showPlayerScoreAndRank(0, -1);
                 }
