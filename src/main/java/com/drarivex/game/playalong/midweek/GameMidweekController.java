@@ -87,6 +87,7 @@ public class GameMidweekController extends GameController implements MidweekList
             // poll type.
             mFixedPlayalongHeader.setVisibility(View.GONE);
             if(result.getPoll(0) != null
+                    && result.getPoll(0).data != null
                     && result.getPoll(0).data.poll_type != null
                     && !result.getPoll(0).data.poll_type.isEmpty())
             {
@@ -100,6 +101,7 @@ public class GameMidweekController extends GameController implements MidweekList
                     mFixedPlayalongController.onDestroy();
                     if(mFixedPlayalongController.getView() != null)
                     {
+                        mFixedPlayalongContainer.removeView(mFixedPlayalongController.getView());
                         mFixedPlayalongController.onDestroyView();
                     }
                     mFixedPlayalongController = null;
