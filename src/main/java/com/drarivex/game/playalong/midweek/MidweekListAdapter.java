@@ -34,14 +34,13 @@ class MidweekListAdapter extends BaseAdapter {
     }
 
     /**
-     * The list is rebuilt and notified only when a valid incoming id is not already held, or when
-     * the valid count differs. Reordered or edited items with the same ids keep the old objects.
-     * For example, old ids [1,2] against new [2,1] is no change, while new [1,3] rebuilds. A null
-     * pool throws; an empty pool clears a non-empty list.
+     * The list is rebuilt and notified on every update, so reordered or edited items with the same
+     * ids replace the old objects. For example, old ids [1,2] against new [2,1] rebuilds in the
+     * new order, as does new [1,3]. A null pool throws; an empty pool clears a non-empty list.
      */
     private void setValidEntriesFromPool(EventJson.ItemJson[] pool) {
-        // Assume valid pool is not changed.
-        boolean pool_invalid = false;
+        // Always rebuild so that order and item details follow the server.
+        boolean pool_invalid = true;
 
         int valid_item_count = 0;
         if (pool.length > 0) {
@@ -121,9 +120,8 @@ class MidweekListAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
         FrameLayout layout;
-        // The row kind uses an exact, case-sensitive match. An "Event" that passed the filter gets
-        // the generic banner row.
-        if (item.type.equals("event")) {
+        // The row kind ignores case, like the filter.
+        if (item.type.equalsIgnoreCase("event")) {
             MidweekSessionListItem sessionView;
 
             // A recycled view is reused only when it is the same row class. Otherwise a new row is
@@ -138,7 +136,7 @@ class MidweekListAdapter extends BaseAdapter {
 
             if (item != null)
                 sessionView.setDetails(item.session_info);
-        } else if (item.type.equals("pizzaparty")) {
+        } else if (item.type.equalsIgnoreCase("pizzaparty")) {
             MidweekPizzaPartyListItem pizzaView;
 
             if (convertView != null && convertView instanceof MidweekPizzaPartyListItem) {
@@ -170,7 +168,7 @@ class MidweekListAdapter extends BaseAdapter {
                 layout = itemView;
             }
 
-            if(item.type.equals("quiz"))
+            if(item.type.equalsIgnoreCase("quiz"))
             {
                 // The tablet image is used only on tablets and only when it is non-empty.
                 // Otherwise the phone image is used.
