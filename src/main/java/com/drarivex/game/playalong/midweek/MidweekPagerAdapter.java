@@ -45,12 +45,13 @@ public class MidweekPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The rebuild runs only for a new valid id or a different valid count. For example, old ids
-     * [1,2] against new [2,1] is no change. A null pool throws.
+     * The pages are rebuilt on every update, so reordered or edited items with the same ids
+     * replace the old objects. For example, old ids [1,2] against new [2,1] rebuilds in the new
+     * order. A null pool throws.
      */
     private void setValidEntriesFromPool(EventJson.ItemJson[] pool) {
-        // Assume valid pool is not changed.
-        boolean pool_invalid = false;
+        // Always rebuild so that order and item details follow the server.
+        boolean pool_invalid = true;
 
         int valid_item_count = 0;
         if (pool.length > 0) {
@@ -90,7 +91,7 @@ public class MidweekPagerAdapter extends PagerAdapter {
                 mValidPool.add(entry);
             }
         }
-        // getItemPosition keeps its default, so pages already instantiated keep their content
+        // getItemPosition returns POSITION_NONE, so pages already instantiated are rebuilt
         // after this call.
         notifyDataSetChanged();
     }
@@ -107,6 +108,11 @@ public class MidweekPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         return mValidPool != null ? mValidPool.size() : 0;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -131,8 +137,8 @@ public class MidweekPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(mActivity);
 
         FrameLayout layout;
-        // The row kind uses an exact, case-sensitive match, while the filter ignores case.
-        if (item.type.equals("event")) {
+        // The row kind ignores case, like the filter.
+        if (item.type.equalsIgnoreCase("event")) {
             MidweekSessionListItem sessionView = (MidweekSessionListItem) inflater.inflate(R.layout.li_midweek_session_item, viewGroup, false);
             layout = sessionView;
 
@@ -147,7 +153,7 @@ public class MidweekPagerAdapter extends PagerAdapter {
             // The page must be added to the container before it is returned. destroyItem removes
             // it again.
             viewGroup.addView(layout);
-        } else if (item.type.equals("pizzaparty")) {
+        } else if (item.type.equalsIgnoreCase("pizzaparty")) {
             MidweekPizzaPartyListItem pizzaView = (MidweekPizzaPartyListItem) inflater.inflate(R.layout.li_midweek_pizzaparty_item, viewGroup, false);
             layout = pizzaView;
 
@@ -168,7 +174,7 @@ public class MidweekPagerAdapter extends PagerAdapter {
             MidweekListItem itemView = (MidweekListItem) inflater.inflate(R.layout.li_midweek_item, viewGroup, false);
             layout = itemView;
 
-            if (item.type.equals("quiz")) {
+            if (item.type.equalsIgnoreCase("quiz")) {
                 if (Utils.isTablet() && item.tablet_image != null && !item.tablet_image.isEmpty()) {
                     itemView.setImageUrl(item.tablet_image, R.drawable.midweek_quiz_banner_984x404);
                 } else {
