@@ -101,6 +101,7 @@ public class GamePredictorController extends GameController {
 			// Only the first two choices are used. With fewer choices, the ids from the previous
 			// event stay in place.
 			int index = 0;
+			if (result.data.predictor.choice_set != null)
 			for (EventPollJson.EventChoiceSet choice : result.data.predictor.choice_set) {
 
 				if (index == 0) {
@@ -126,6 +127,11 @@ public class GamePredictorController extends GameController {
 				setWillBuzz();
 			}else 	if (playerSelection == mChoiceIdWontBuzz) {
 				setWontBuzz();
+			} else if (mWillBuzzOffBtn != null && mWontBuzzOffBtn != null) {
+				mWillBuzzOffBtn.setSelected(false);
+				mWontBuzzOffBtn.setSelected(false);
+				mTalentCardFrame.setBackground(null);
+				mGameListener.setUsersAvatarBorder(R.color.social_item_border_default);
 			}
 			
 			if (result.data.predictor.question != null) {
@@ -233,6 +239,7 @@ public class GamePredictorController extends GameController {
 			mWillBuzzOffBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (mLastEvent == null) return;
 					setWillBuzz();
 					
 					// The vote is stored under the same key that safeServerUpdate reads, so the
@@ -243,7 +250,9 @@ public class GamePredictorController extends GameController {
 					EventPollJson.EventChoiceSet[] choices = mLastEvent.data.predictor.choice_set;
 					
 					// Index 0 is the choice whose id is mChoiceIdWillBuzz.
-					voteOnPoll(choices[0], null);
+					if (choices != null && choices.length > 0) {
+						voteOnPoll(choices[0], null);
+					}
 				}
 			});
 		}
@@ -252,13 +261,16 @@ public class GamePredictorController extends GameController {
 			mWontBuzzOffBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (mLastEvent == null) return;
 					setWontBuzz();
 					
 					GameUtils.saveLongPref(String.format("predictor_vote_eventid_%s_predictorid_%s",
 							mLastEvent.eventid, mLastEvent.data.predictor.id),
 							mChoiceIdWontBuzz);
 					EventPollJson.EventChoiceSet[] choices = mLastEvent.data.predictor.choice_set;
-					voteOnPoll(choices[1], null);
+					if (choices != null && choices.length > 1) {
+						voteOnPoll(choices[1], null);
+					}
 				}
 			});
 		}
