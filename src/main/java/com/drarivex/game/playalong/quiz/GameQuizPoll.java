@@ -158,6 +158,8 @@ public class GameQuizPoll extends GameSubViewBase implements
         // Timers stop before the views are dropped, so no new ticks are scheduled against them.
         stopPauseTimer();
         stopCountdownTimer();
+        mPauseTimerHandler.removeCallbacks(mPauseTimerTick);
+        mHandler.removeCallbacks(mCountdownTimerTick);
 		
 		mTimerHolder = null;
 		mTimesUpHolder = null;
@@ -240,7 +242,9 @@ public class GameQuizPoll extends GameSubViewBase implements
                             mCurrentQuestionIndex = last_seen_index;
                             // pauseTimerCallback increments the index, so an already answered song
                             // is skipped. If it was the last one, the quiz completes here. The
-                            // early return leaves mUserChoiceIndex and mTimedPoll as they were.
+                            // early return leaves mUserChoiceIndex as it was.
+                            mTimedPoll = ((GameQuizController) mParent).currentStateQuizConfig().isTimedPoll() &&
+                                    !isRevealMode();
                             pauseTimerCallback(); //Move on to next question
                             return;
                         }
@@ -799,11 +803,11 @@ public class GameQuizPoll extends GameSubViewBase implements
     }
 
     synchronized void startCountdownTimer() {
+        stopCountdownTimer();
         DJ.getDJ().playMediaSound(DJ.SFX.TRIVIA_DURING, true);
         if (((GameQuizController)mParent).getPollType() == GameQuizController.PollType.TRIVIA) {
             DJ.getDJ().playSoundFX(DJ.SFX.TRIVIA_SINGLE_STARTING);
         }
-        stopCountdownTimer();
         if (mCountdownTimer == null) {
             mCountdownTimer = new Timer();
             mCountdownTimerTask = new TimerTask() {
