@@ -121,7 +121,7 @@ public class AlertVoucherListItem extends FrameLayout {
                                 && !mTermsUrl.isEmpty ()) {
 
                             Map<String, String> params = AppAnalytics
-                                    .getInstance ().buildParams ("link", mUrl);
+                                    .getInstance ().buildParams ("link", mTermsUrl);
                             AppAnalytics.getInstance ().onLogEvent (
                                     "Wallet: Terms link tap", params);
 
@@ -278,10 +278,14 @@ public class AlertVoucherListItem extends FrameLayout {
 
             if (mAlert.data.url != null) {
                 mUrl = mAlert.data.url;
+            } else {
+                mUrl = "";
             }
 
             if (mAlert.data.terms_url != null) {
                 mTermsUrl = mAlert.data.terms_url;
+            } else {
+                mTermsUrl = "";
             }
 
             if (mAlert.data.expires != null) {
