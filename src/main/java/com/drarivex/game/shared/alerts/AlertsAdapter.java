@@ -40,7 +40,9 @@ public class AlertsAdapter extends BaseAdapter {
 	}
 
 	public void clearAlerts () {
-		mAlerts.clear();
+		if (mAlerts != null) {
+			mAlerts.clear();
+		}
 		notifyDataSetChanged();
 	}
 
@@ -220,8 +222,9 @@ public class AlertsAdapter extends BaseAdapter {
 	}
 
 	public void remove(int position) {
-		if(position >= 0 && position < mAlerts.size()) {
+		if(mAlerts != null && position >= 0 && position < mAlerts.size()) {
 			mAlerts.remove(position);
+			notifyDataSetChanged();
 		}
 	}
 
