@@ -204,8 +204,10 @@ public class GameConfig extends ConfigBase {
 			GameConfigJson result = new GameConfigParser(GameConfigJson.class).parse(stream, encoding, false);
 			doHandleResult(null, result);
 		} catch (Parser.ParseException e) {
-			// On a parse error setConfigLoaded is not called, so no listener is notified.
+			// On a parse error the current config stays in place, but listeners are still told loading finished.
 			e.printStackTrace();
+			AppAnalytics.getInstance().configFileLoadFromServerFailed(e);
+			setConfigLoaded();
 		}
 	}
 
