@@ -178,12 +178,14 @@ public class EventJson implements Serializable {
 
     }
 
-    public static class PredictorCorrectDataJson {
+    public static class PredictorCorrectDataJson implements Serializable {
+        private static final long serialVersionUID = 1L;
         @JsonParsableAttribute(required = false)
         public String response;
     }
 
-    public static class PredictorCorrectJson {
+    public static class PredictorCorrectJson implements Serializable {
+        private static final long serialVersionUID = 1L;
         @JsonParsableAttribute(required = false)
         public PredictorCorrectDataJson data;
         @JsonParsableAttribute(required = false)
@@ -388,14 +390,16 @@ public class EventJson implements Serializable {
      * Boo always uses choice 0 of the poll, prefixed with the current hostname.
      */
     public String getBooURL(int pollindex) {
-        return SharedConfig.getInstance().getSharedConfigJson().getCurrentHostname() + getChoiceVoteURL(pollindex, 0);
+        String url = getChoiceVoteURL(pollindex, 0);
+        return url != null ? SharedConfig.getInstance().getSharedConfigJson().getCurrentHostname() + url : "";
     }
 
     /**
      * Clap always uses choice 1 of the poll, so the poll needs at least two choices.
      */
     public String getClapURL(int pollindex) {
-        return SharedConfig.getInstance().getSharedConfigJson().getCurrentHostname() + getChoiceVoteURL(pollindex, 1);
+        String url = getChoiceVoteURL(pollindex, 1);
+        return url != null ? SharedConfig.getInstance().getSharedConfigJson().getCurrentHostname() + url : "";
     }
 
     private String getChoiceVoteURL(int pollindex, int index) {
@@ -441,7 +445,8 @@ public class EventJson implements Serializable {
      * there is no previous event.
      */
     public boolean sameVoteEndPoint(EventJson lastEvent, int pollindex, int choiceindex) {
-        return (lastEvent != null) && getChoiceVoteURL(pollindex, choiceindex).equals(lastEvent.getChoiceVoteURL(pollindex, choiceindex));
+        String url = getChoiceVoteURL(pollindex, choiceindex);
+        return (lastEvent != null) && url != null && url.equals(lastEvent.getChoiceVoteURL(pollindex, choiceindex));
     }
 
     /**
@@ -487,10 +492,10 @@ public class EventJson implements Serializable {
 
     /**
      * hasPolls only checks that poll 0 exists. The choice_set read here is on getPoll(pollindex),
-     * which must also be non-null.
+     * which is also checked for null.
      */
     boolean hasChoiceSet(int pollindex) {
-        return hasPolls() && getPoll(pollindex).choice_set != null;
+        return hasPolls() && getPoll(pollindex) != null && getPoll(pollindex).choice_set != null;
     }
 
     boolean hasPolls() {
