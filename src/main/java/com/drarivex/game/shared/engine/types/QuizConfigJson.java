@@ -75,7 +75,8 @@ public class QuizConfigJson implements Serializable {
 		return ( properties != null ? properties.auto_reveal_delay : Float.valueOf(2.0f) );
 	}
 
-	public static class QuizEntryTeamPanelJson {
+	public static class QuizEntryTeamPanelJson implements Serializable {
+		private static final long serialVersionUID = 1L;
 
 		@JsonParser.JsonParsableAttribute( defaultValue = "" )
 		public String title;
@@ -87,7 +88,8 @@ public class QuizConfigJson implements Serializable {
 		public Boolean use_poll_title;
 	}
 
-	public static class QuizEntryTimerJson {
+	public static class QuizEntryTimerJson implements Serializable {
+		private static final long serialVersionUID = 1L;
 
 		@JsonParser.JsonParsableAttribute( defaultValue = "false" )
 		public Boolean timed;
@@ -102,7 +104,8 @@ public class QuizConfigJson implements Serializable {
 		public Boolean hide_on_timeup;
 	}
 
-	public static class QuizEntryResultJson {
+	public static class QuizEntryResultJson implements Serializable {
+		private static final long serialVersionUID = 1L;
 
 		@JsonParser.JsonParsableAttribute( defaultValue = "" )
 		public String wait_title;
@@ -117,7 +120,8 @@ public class QuizConfigJson implements Serializable {
 		public Boolean scores;
 	}
 
-	public static class QuizEntryPropertiesJson {
+	public static class QuizEntryPropertiesJson implements Serializable {
+		private static final long serialVersionUID = 1L;
 
 		@JsonParser.JsonParsableAttribute( defaultValue = "2.0" )
 		public Float auto_reveal_delay;
