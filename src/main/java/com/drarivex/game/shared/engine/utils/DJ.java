@@ -17,6 +17,7 @@ import com.drarivex.shared.engine.Log;
 import com.drarivex.shared.engine.analytics.AppAnalytics;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("deprecation")
 public class DJ {
@@ -111,6 +113,8 @@ public class DJ {
                 // added to the cleared list.
                 if (mCancelCustomSfxFetch == false) {
                     mCustomSfx.add(playSfx);
+                } else if (playSfx.mPlayer != null) {
+                    playSfx.mPlayer.release();
                 }
             }
 
@@ -209,7 +213,7 @@ public class DJ {
     }
 
     public void setup() {
-        mCustomSfx = new ArrayList<>();
+        mCustomSfx = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -263,6 +267,7 @@ public class DJ {
             } catch (IOException e) {
                 AppAnalytics.getInstance().onHandledException(e);
                 customSfx.mPlayer.release();
+                customSfx.mPlayer = null;
                 return;
             }
             customSfx.mPlayer.setLooping(customSfx.mLooping);
@@ -382,6 +387,7 @@ public class DJ {
         }
 
         if (playSfx.mPlayer == null) {
+            playSfx.mPlayWhenPrepared = play;
             prepareCustomSound(playSfx);
         }
         else {
@@ -482,6 +488,8 @@ public class DJ {
             }
             else {
                 int count;
+                InputStream input = null;
+                OutputStream output = null;
 
                 try {
 
@@ -491,14 +499,14 @@ public class DJ {
                     connection.connect();
 
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(url.openStream(), 8192);
 
                     // Create directories if they don't exist already
                     File directory = context.getFilesDir();
                     if (!directory.exists()) {
                         directory.mkdirs();
                     }
-                    OutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
 
                     byte data[] = new byte[1024];
 
@@ -522,6 +530,9 @@ public class DJ {
                     // updateExternalSfxData.
                     file.delete();
                     sfxData = null;
+                } finally {
+                    closeQuietly(output);
+                    closeQuietly(input);
                 }
             }
 
@@ -574,11 +585,15 @@ public class DJ {
                     return;
                 }
                 FileInputStream inputStream = new FileInputStream(file);
-                sfxData.mPlayer.setDataSource(inputStream.getFD());
-                inputStream.close();
+                try {
+                    sfxData.mPlayer.setDataSource(inputStream.getFD());
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 AppAnalytics.getInstance().onHandledException(e);
                 sfxData.mPlayer.release();
+                sfxData.mPlayer = null;
                 return;
             }
             sfxData.mPlayer.setLooping(sfxData.mLooping);
@@ -756,6 +771,15 @@ public class DJ {
         mSoundPoolLoaded = false;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void unloadSoundPoolItem(int item_id) {
         if (item_id >= 0) {
             pool.unload(item_id);
@@ -777,8 +801,8 @@ public class DJ {
                 float vol = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC)
                         / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (pool != null) {
-                    pool.setVolume(id, vol,vol);
-                    stream_id = pool.play(id, 1, 1, 1, repeat, 1f);
+                    stream_id = pool.play(id, vol, vol, 1, repeat, 1f);
+                    pool.setVolume(stream_id, vol,vol);
                 }
             }
         }
@@ -826,8 +850,11 @@ public class DJ {
                 return;
             }
             FileInputStream inputStream = new FileInputStream(file);
-            mTriviaDuringPlayer.setDataSource(inputStream.getFD());
-            inputStream.close();
+            try {
+                mTriviaDuringPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
             releasePlayer(SFX.TRIVIA_DURING);
@@ -868,13 +895,14 @@ public class DJ {
                             mp.start();
                         }
                     });
+                    mTriviaDuringPlayer.start();
                 }
                 break;
         }
     }
 
     private void stopSound(int id) {
-        if (mSoundPoolLoaded && id >= 0) {
+        if (mSoundPoolLoaded && pool != null && id >= 0) {
             pool.stop(id);
         }
     }
