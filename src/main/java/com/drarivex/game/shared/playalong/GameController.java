@@ -193,7 +193,7 @@ public abstract class GameController {
                             String predictorSubContent = null;
                             // Only the first correct entry's response is shown. The sub content
                             // stays null when it is absent.
-                            if(event.data.correct != null && event.data.correct[0] != null && event.data.correct[0].data != null){
+                            if(event.data.correct != null && event.data.correct.length > 0 && event.data.correct[0] != null && event.data.correct[0].data != null){
                                 predictorSubContent = event.data.correct[0].data.response;
                             }
                             int points = event.data.points;
