@@ -181,6 +181,12 @@ public class PlayalongGameController {
 
         if( midweek == true ){
 
+            if( GameConfig.getInstance() == null || GameConfig.getInstance().getGameConfigJson() == null
+                    || GameConfig.getInstance().getGameConfigJson().midweekStates == null ){
+
+                return null;
+            }
+
             for( GameConfigJson.ConfigMidweekPlaylongState state : GameConfig.getInstance().getGameConfigJson().midweekStates ){
 
                 if(state.poll_type != null && state.poll_type.isEmpty() == false &&
@@ -216,6 +222,11 @@ public class PlayalongGameController {
      * override_state is returned as stored.
      */
     public String getOverrideForMidweekState( String polltype ) {
+
+        if( GameConfig.getInstance().getGameConfigJson().midweekStates == null ){
+
+            return "";
+        }
 
         for( GameConfigJson.ConfigMidweekPlaylongState state : GameConfig.getInstance().getGameConfigJson().midweekStates ){
 
