@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.SensorManager;
@@ -253,7 +254,7 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
@@ -498,6 +499,10 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 				mHandler);
 		getRequest.setUUID(uuid);
 		get.execute(getRequest);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			// the response arrives through mHandler, so do not block the main thread
+			return;
+		}
 		try {
 			get.get();
 		} catch (Exception e) {
@@ -552,7 +557,7 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
 					try {
-						String value = (String) json.get(key);
+						String value = json.getString(key);
 						postData.add(new BasicNameValuePair(key, value));
 					} catch (JSONException e) {
 						// invalid json so just ignore
@@ -912,8 +917,13 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 						performShareCommand(uri.getUuid(), share_text, share_image);
 					} else if (uri.getCmd().toLowerCase().equalsIgnoreCase(CMD_INFOMSG)) {
 						JSONObject pd = new JSONObject(postData);
-						String msg = pd.getString(PARAM_INFO_MSG);
-						mTextDebug.setText(msg);
+						final String msg = pd.getString(PARAM_INFO_MSG);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								mTextDebug.setText(msg);
+							}
+						});
 						String resp = makeInfoMsgResponse(uri.getUuid());
 						setWebViewUrlFromUiThread(resp);
 					}
