@@ -303,7 +303,7 @@ public class FragmentGamePopup extends FrameLayout implements ResponseListener, 
 		// Replaces every occurrence of "userid", e.g. ".../users/userid/vouchers" becomes
 		// ".../users/123/vouchers" for user 123.
 		url = url.replace("userid", GameUtils.getDrarivexUserId());
-        OAuthServerRequestTask<JSONObject> post = new OAuthServerRequestTask<JSONObject>(mHandler);
+        final OAuthServerRequestTask<JSONObject> post = new OAuthServerRequestTask<JSONObject>(mHandler);
 
         //Get the UUID and split the url
         String uuid = "";
@@ -352,12 +352,17 @@ public class FragmentGamePopup extends FrameLayout implements ResponseListener, 
             postRequest.setPostData(postData);
         }
         post.execute(postRequest);
-        try {
-            post.get();//does nothing but wait for callback
-        } catch (Exception e) {
-            Log.debug(getClass(), e.getLocalizedMessage());
-            AppAnalytics.getInstance().onHandledException(e);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    post.get();//does nothing but wait for callback
+                } catch (Exception e) {
+                    Log.debug(FragmentGamePopup.class, e.getLocalizedMessage());
+                    AppAnalytics.getInstance().onHandledException(e);
+                }
+            }
+        }).start();
 	}
 
 	@Override
