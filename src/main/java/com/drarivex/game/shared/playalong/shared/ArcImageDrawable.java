@@ -46,8 +46,8 @@ public class ArcImageDrawable extends ImageView {
 
     	mPath = new Path();
 
-    	// JELLY_BEAN and later get a hardware layer; earlier releases draw into a software layer.
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+    	// JELLY_BEAN_MR2 and later get a hardware layer; earlier releases draw into a software layer.
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		setLayerType(View.LAYER_TYPE_HARDWARE, null);
     	} else {
     		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
