@@ -282,8 +282,8 @@ public class TalentConfig extends ConfigBase {
 	}
 
 	/**
-	 * True only until the first request starts. A request that fails or is still running counts as
-	 * requested, so later callers get mBlingResult as it stands, possibly null.
+	 * True until a request starts, and again after one fails. A request that is still running counts
+	 * as requested, so later callers get mBlingResult as it stands, possibly null.
 	 */
 	public boolean mustRequestBling() {
 		return (mBlingRequest == null);
@@ -372,8 +372,8 @@ public class TalentConfig extends ConfigBase {
 				// classic bling is always marked as read
 				BlingItemStateStore.getInstance().setRead(red_buzzer);
 
-				// Only a successful result notifies the listener. onError logs and reports but
-				// never calls it.
+				// The listener is notified here, and also from onError while an earlier list is
+				// held.
 				if (listener != null)
 					sHandler.post(new Runnable() {
 						public void run() {
@@ -397,6 +397,13 @@ public class TalentConfig extends ConfigBase {
 						"BlingRequestHandler.onError(): "
 								+ exception.getLocalizedMessage());
 				AppAnalytics.getInstance().onHandledException(exception);
+				mBlingRequest = null;
+				if (listener != null && mBlingResult != null)
+					sHandler.post(new Runnable() {
+						public void run() {
+							listener.onBlingListChange();
+						}
+					});
 			}
 
 			@Override
@@ -492,8 +499,7 @@ public class TalentConfig extends ConfigBase {
 	}
 	
 	/**
-	 * On a parse failure the trace is only printed. setConfigLoaded is not reached, so no listener
-	 * fires.
+	 * On a parse failure the trace is printed and the load is still marked as done.
 	 */
 	public void doHandleResult(InputStream inputStream, final String encoding, boolean json_array) {
 		try {
@@ -502,6 +508,7 @@ public class TalentConfig extends ConfigBase {
 			doHandleResult(null, result);
 		} catch (Parser.ParseException e) {
 			e.printStackTrace();
+			setConfigLoaded();
 		}
 	}
 }
