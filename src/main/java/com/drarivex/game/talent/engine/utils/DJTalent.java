@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("deprecation")
 public class DJTalent {
@@ -63,7 +64,7 @@ public class DJTalent {
 	}
 
 	public void setup() {
-		mCustomRaterSfx = new ArrayList<CustomSFX>();
+		mCustomRaterSfx = new CopyOnWriteArrayList<CustomSFX>();
 	}
 
 	/**
@@ -115,6 +116,7 @@ public class DJTalent {
 			} catch (IOException e) {
 				AppAnalytics.getInstance().onHandledException(e);
 				sfx.mPlayer.release();
+				sfx.mPlayer = null;
 				return;
 			}
 
@@ -305,6 +307,7 @@ public class DJTalent {
 		}
 
 		if (mSfx.mPlayer == null) {
+			mSfx.mPlayWhenPrepared = play;
 			prepareCustomSound(mSfx);
 		} else {
 			// A prepared player is rewound so each call plays from the start. One still preparing
