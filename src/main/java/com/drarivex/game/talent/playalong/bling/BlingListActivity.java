@@ -124,9 +124,9 @@ public class BlingListActivity extends AnalyticsActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // Setup runs only on first creation. When the Activity is recreated from saved state, the
-        // adapter, list and click listener are not set here.
-        if (savedInstanceState == null) {
+        // Setup runs on every creation, including when the Activity is recreated from saved
+        // state, so the adapter, list and click listener are always set here.
+        {
 
             // Determine the ID of the current bling
             int currentBlingId = -1;
