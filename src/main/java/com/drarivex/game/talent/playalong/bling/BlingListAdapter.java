@@ -98,7 +98,7 @@ public class BlingListAdapter extends BaseAdapter implements TalentConfig.BlingL
         // An index at or past the end returns false and changes nothing. A negative index clears
         // the current highlight, keeps mSelectedIndex, and returns true.
         if (mViews.size() > index) {
-            if (mSelectedIndex >= 0) {
+            if (mSelectedIndex >= 0 && mSelectedIndex < mViews.size()) {
                 mViews.get(mSelectedIndex).setItemSelected(false);
             }
             if (index >= 0) {
