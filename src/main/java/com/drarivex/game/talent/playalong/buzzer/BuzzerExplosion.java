@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import com.drarivex.game.talent.R;
 import com.drarivex.shared.engine.AppContextProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -85,8 +87,17 @@ public class BuzzerExplosion extends Fragment {
 	// ===========================================================================================
 	private static void setImage(int resource_id) {
 		// A new bitmap is decoded from the raw resource for every frame.
-		Bitmap bmp = BitmapFactory.decodeStream(AppContextProvider.getContext().getResources()
-				.openRawResource(resource_id));
+		InputStream is = AppContextProvider.getContext().getResources().openRawResource(resource_id);
+		Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 		mExplosion.setImageBitmap(bmp);
 	}
 
@@ -130,8 +141,12 @@ public class BuzzerExplosion extends Fragment {
 		 */
 		@Override
 		public void run() {
+			if (_index >= ANIM_END) {
+				cancel();
+				return;
+			}
 			_index++;
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, _index, 0));
 		}
 	}
 
@@ -142,8 +157,9 @@ public class BuzzerExplosion extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			setImage(_index);
-			checkForEndAnim();
+			setImage(msg.arg1);
+			if (msg.arg1 >= ANIM_END)
+				checkForEndAnim();
 		}
 	}
 }
