@@ -561,7 +561,7 @@ public class GameBuzzerController
 
         if( mLastEvent != null ) {
             EventPollJson poll = mLastEvent.getPoll( 0 );
-            if( poll != null && poll.data.force_buzzer != null ) {
+            if( poll != null && poll.data != null && poll.data.force_buzzer != null ) {
                 mIsForcedBuzzer = true;
             }
         }
@@ -671,6 +671,7 @@ public class GameBuzzerController
             } else {
                 mBuzzerButton.setImageResource(R.drawable.buzzer_red_up);
                 mBuzzerCross.setImageResource(R.drawable.buzzer_red_down);
+                animateDownloadingPopup(false);
                 // Resetting the cache means a later custom bling with the same URLs is fetched
                 // again into the views now showing the red drawables.
                 mCurrentBuzzerUrl = "";
