@@ -433,6 +433,7 @@ public class GameFragment extends TabFragment implements GameFragmentInterface, 
 		mHolderView = null;
 		if (mActiveController != null)
 		{
+			mActiveController.onDestroy();
 			mActiveController.onDestroyView();
 			mActiveController = null;
 		}
