@@ -440,7 +440,9 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
 
         // Reset on every call so that switching back to "everyone" removes the friends login
         // prompt.
-        mTextLoginToSeeFriends.setVisibility(View.GONE);
+        if (mTextLoginToSeeFriends != null) {
+            mTextLoginToSeeFriends.setVisibility(View.GONE);
+        }
 
       if (mSelectedTab == Tab.EVERYONE) {
           // Before the first scoreboard response, the list keeps whatever it already shows.
