@@ -51,13 +51,13 @@ public class SponsorVoteConfig implements ServerRequest.ServerRequestListener<Sp
     }
 
     /**
-     * Starts from the cached default object, so until a remote config arrives the current and
-     * default configs are the same instance.
+     * Starts from the saved copy if one exists, else from the cached default object, so until a
+     * remote config arrives the current and default configs are the same instance.
      */
     private SponsorVoteConfig() {
         SponsorVoteConfigJson sponsorVoteConfigJson = getDefaultConfig();
         load(sponsorVoteConfigJson);
-        mSponsorVoteConfigJson = sponsorVoteConfigJson;
+        if (mSponsorVoteConfigJson == null) mSponsorVoteConfigJson = sponsorVoteConfigJson;
     }
 
     private SponsorVoteConfigJson mSponsorVoteConfigJson;
@@ -82,7 +82,11 @@ public class SponsorVoteConfig implements ServerRequest.ServerRequestListener<Sp
             sHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mRemoteSponsorVoteListener.get().onSponsorVoteConfigLoaded();
+                    WeakReference<RemoteSponsorVoteListener> listenerRef = mRemoteSponsorVoteListener;
+                    RemoteSponsorVoteListener listener = listenerRef != null ? listenerRef.get() : null;
+                    if (listener != null) {
+                        listener.onSponsorVoteConfigLoaded();
+                    }
                 }
             });
         }
@@ -147,17 +151,20 @@ public class SponsorVoteConfig implements ServerRequest.ServerRequestListener<Sp
         File f = new File(context.getFilesDir(), SPONSOR_VOTE_CONFIG_FILENAME);
         if (f.exists()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             final long startTimeMS = System.currentTimeMillis();
             try {
                 Log.debug(getClass(), "Loading: " + SPONSOR_VOTE_CONFIG_FILENAME);
-                FileInputStream fis = context.openFileInput(SPONSOR_VOTE_CONFIG_FILENAME);
+                fis = context.openFileInput(SPONSOR_VOTE_CONFIG_FILENAME);
                 ois = new ObjectInputStream(fis);
                 SponsorVoteConfigJson savedItem = (SponsorVoteConfigJson)ois.readObject();
+                mSponsorVoteConfigJson = savedItem;
             } catch (Exception failure) {
                 AppAnalytics.getInstance().onHandledException(failure);
                 Log.error(getClass(), "Error loading " + SPONSOR_VOTE_CONFIG_FILENAME + ": " + failure.getLocalizedMessage());
             } finally {
                 Utils.safeClose(ois);
+                Utils.safeClose(fis);
             }
             long endTimeMS = System.currentTimeMillis();
             Log.debug(getClass(), "Load took: " + (endTimeMS - startTimeMS) + "ms");
