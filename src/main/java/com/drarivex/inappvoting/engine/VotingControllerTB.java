@@ -196,7 +196,8 @@ public class VotingControllerTB implements
     	mAuthenticated = false;    	
 
 		if (device_state.equalsIgnoreCase("registered")) {
-			mVotingStatus = CommonVotingInterface.VotingStatus.StatusReady;
+			if (mVotingStatus != CommonVotingInterface.VotingStatus.StatusSendingVote)
+				mVotingStatus = CommonVotingInterface.VotingStatus.StatusReady;
 			mAuthenticated = true;			
 		} else if (device_state.equalsIgnoreCase("unregistered")) {
 			mVotingStatus = CommonVotingInterface.VotingStatus.StatusNotRegistered;
@@ -554,9 +555,11 @@ public class VotingControllerTB implements
      
     
     private boolean hasContestantPoolChanged(ContestantJson[] pool) {
-        // Empty or null on either side always counts as a change. Only entries present in the new
-        // pool are compared, so a pool that only lost entries reads as unchanged.
+        // Empty or null on either side always counts as a change, as does a change in pool size.
         if (mContestants == null || mContestants.length == 0 || pool == null || pool.length == 0)
+            return true;
+
+        if (pool.length != mContestants.length)
             return true;
 
         for (ContestantJson contestant : pool) { // loop through new contestants
