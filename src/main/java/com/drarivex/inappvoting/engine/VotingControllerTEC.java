@@ -115,7 +115,7 @@ public class VotingControllerTEC implements CommonVotingInterface {
     public boolean removeListener(CommonVotingListener l) {
         // listeners are stored as weak references, so match on the referent
         for (Iterator<WeakReference<CommonVotingListener>> iter = mListeners.iterator(); iter.hasNext(); ) {
-            if (l != null && iter.next().get() == l) {
+            if (iter.next().get() == l && l != null) {
                 iter.remove();
                 return true;
             }
