@@ -112,6 +112,7 @@ public class VotingHistoryDB extends SQLiteOpenHelper {
 		if (cursor == null)
 			return historyList;
 
+		try {
 		if (cursor.moveToFirst() == false)
 			return historyList;
 
@@ -139,6 +140,9 @@ public class VotingHistoryDB extends SQLiteOpenHelper {
 			count++;
 
 		} while (cursor.moveToNext() && count < max_items);
+		} finally {
+			cursor.close();
+		}
 
 		return historyList;
 	}
