@@ -360,9 +360,9 @@ public class VotingHistoryItem {
                     if (!formatted_datetime.isEmpty()) {
                         text += String.format(" for %s %s at\n%s", mContestant, prefix, formatted_datetime);
                     } else {
-                        // Reached only for VotesFailed. %S renders the contestant and prefix in
-                        // upper case.
-                        text += String.format(" for %S %S", mContestant, prefix);
+                        // Reached only for VotesFailed. %s renders the contestant and prefix as
+                        // given.
+                        text += String.format(" for %s %s", mContestant, prefix);
                     }
                 }
             }
