@@ -131,6 +131,7 @@ class AdvancedMediaPlayer {
     private void prepareSongUrl(String songUrl , boolean playwhenready) {
 
         releaseMediaPlayer();
+        stopTimer();
 
         mPlayWhenReady = playwhenready;
 
@@ -188,6 +189,9 @@ class AdvancedMediaPlayer {
             }
         }  catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
+            if (mListener != null) {
+                mListener.mediaError(String.valueOf(e));
+            }
         }
     }
 
@@ -207,8 +211,9 @@ class AdvancedMediaPlayer {
                 // Pausing before preparation finishes cancels the pending auto-start.
                 if (!mReadyToPlay) {
                     mPlayWhenReady = false;
+                } else {
+                    mediaPlayer.pause();
                 }
-                mediaPlayer.pause();
             }
         }
     }
@@ -222,6 +227,10 @@ class AdvancedMediaPlayer {
     }
 
     public void startPlayback() {
+        if (!mReadyToPlay) {
+            mPlayWhenReady = true;
+            return;
+        }
         setPlaying(true);
         playPreparedSong(mPlaying);
     }
