@@ -1,6 +1,7 @@
 package com.drarivex.shared.engine;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +71,11 @@ public class AppRater {
                     editor.putBoolean("dontshowagain", true);
                     editor.apply();
                 }
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device can open the market link.
+                }
                 dialog.dismiss();
             }
         });
