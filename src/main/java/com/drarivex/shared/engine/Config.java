@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class Config extends ConfigBase implements ServerRequest.ServerRequestListener<SocialConfigJson> {
 
-    private static final int CATEGORY_ELEMENTS_COUNT = 4;
+    private static final int CATEGORY_ELEMENTS_COUNT = 3;
     private static final String CATEGORY_ELEMENTS_SEPERATOR = ";";
     private static final String CATEGORY_KEY_PREFIX = "Category";
     private static final boolean DEFAULT_USE_IPAD_VIDEO = true;
@@ -438,7 +438,7 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
                         CategoryJson category = new CategoryJson();
                         category.id = Integer.valueOf(elements[0]);
                         category.title = elements[1];
-                        category.image = elements[3];
+                        category.image = elements[2];
 
                         categories.add(category);
                     }
@@ -484,6 +484,9 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
                     + category.title + CATEGORY_ELEMENTS_SEPERATOR
                     + category.image;
             set(CATEGORY_KEY_PREFIX + i, categoryAsString, editor);
+        }
+        for (int i = size; getString(CATEGORY_KEY_PREFIX + i, null) != null; i++) {
+            editor.remove(CATEGORY_KEY_PREFIX + i);
         }
 
         // apply() writes asynchronously, unlike the commit() used by ConfigBase's single-value
@@ -538,8 +541,8 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
 
 
     /**
-     * Parses a raw config stream. A parse failure is logged and reported, and setConfigLoaded is
-     * never reached.
+     * Parses a raw config stream. A parse failure is logged and reported, and the listener is told
+     * that the load failed.
      */
     public void doHandleResult(InputStream is, String charset, boolean json_array) {
         try {
@@ -549,6 +552,7 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
         } catch (Exception e) {
             Log.error(getClass(), "doHandleResult(): " + e.getLocalizedMessage());
             AppAnalytics.getInstance().onHandledException(e);
+            doHandleLoadFailed();
         }
     }
 
