@@ -172,7 +172,7 @@ public abstract class ConfigBase {
             result = getLong(keyId, (long)defValue);
         }
         else if (defValue instanceof Float) {
-            result = getFloat(keyId, (float)defValue);
+            result = (float) getFloat(keyId, (float)defValue);
         }
         else if (defValue instanceof Double) {
             // Doubles round-trip through float, e.g. 0.1 comes back as 0.10000000149011612.
