@@ -76,7 +76,7 @@ public class SharedConfig extends ConfigBase {
 	}
 
 	public SharedConfigJson getSharedConfigJson(boolean canReturnDebug) {
-		return DebugSettings.getInstance().getDebugging() ? mDebugSharedConfigJson : mSharedConfigJson;
+		return canReturnDebug && DebugSettings.getInstance().getDebugging() ? mDebugSharedConfigJson : mSharedConfigJson;
 	}
 
 	public SharedConfigJson getSharedConfigJson() {
@@ -235,6 +235,7 @@ public class SharedConfig extends ConfigBase {
 			doHandleResult(null, result);
 		} catch (Parser.ParseException e) {
 			AppAnalytics.getInstance().onHandledException(e);
+			doHandleLoadFailed();
 		}
 	}
 
