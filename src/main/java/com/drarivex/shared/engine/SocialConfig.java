@@ -36,9 +36,9 @@ public class SocialConfig {
         // start from the bundled default, then read the cached copy if one exists.
         SocialConfigJson jsonConfig = getDefaultConfig();
         load(jsonConfig);
-        // The current config starts as the same object cached in mDefaultSocialConfigJson, so a
-        // change to its fields shows in both.
-        mSocialConfigJson=jsonConfig;
+        // Without a cached copy, the current config starts as the same object cached in
+        // mDefaultSocialConfigJson, so a change to its fields shows in both.
+        if (mSocialConfigJson == null) mSocialConfigJson=jsonConfig;
     }
 
     public static SocialConfig getInstance() {
@@ -147,16 +147,19 @@ public class SocialConfig {
         if(file.exists()) {
             long start = System.currentTimeMillis();
             ObjectInputStream in = null;
+            FileInputStream fis = null;
             try {
                 Log.debug(getClass(), "Loading: " + SOCIAL_CONFIG_FILENAME);
-                FileInputStream fis = context.openFileInput(SOCIAL_CONFIG_FILENAME);
+                fis = context.openFileInput(SOCIAL_CONFIG_FILENAME);
                 in = new ObjectInputStream(fis);
                 SocialConfigJson cachedJsonConfig = (SocialConfigJson) in.readObject();
+                mSocialConfigJson = cachedJsonConfig;
             } catch (Exception e) {
                 AppAnalytics.getInstance().onHandledException(e);
                 Log.error(getClass(), "Error loading " + SOCIAL_CONFIG_FILENAME + ": " + e.getLocalizedMessage());
             } finally {
                 Utils.safeClose(in);
+                Utils.safeClose(fis);
             }
             long loadTime = System.currentTimeMillis() - start;
             Log.debug(getClass(), "Load took: " + loadTime + "ms");
