@@ -1,5 +1,6 @@
 package com.drarivex.shared.engine;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -35,13 +36,14 @@ public class StringUtil {
     }
 
     /**
-     * Each unsafe char becomes '%' plus two hex digits. For example, a space (32) gives 32/16=2
+     * Each unsafe UTF-8 byte becomes '%' plus two hex digits. For example, a space (32) gives 32/16=2
      * and 32%16=0, so "%20".
      */
     public static String urlEncode(String string) {
-        final char[] chars = string.toCharArray();
+        final byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
         final StringBuilder sb = new StringBuilder();
-        for (char ch : chars) {
+        for (byte b : bytes) {
+            char ch = (char) (b & 0xFF);
             if (isUnsafe(ch)) {
                 sb.append('%');
                 sb.append(toHex(ch / 16));
@@ -72,7 +74,7 @@ public class StringUtil {
     }
 
     private static boolean isUnsafe(char ch) {
-        if (ch > 128 || ch < 0) {
+        if (ch > 127 || ch < 0) {
             return true;
         }
         // this doesn't escape letters either.
