@@ -89,11 +89,12 @@ public class StringsConfig extends ConfigBase {
     }
 
     /**
-     * Returns the debug copy whenever DebugSettings reports debugging, otherwise the live config.
+     * Returns the debug copy when allowDebugging is set and DebugSettings reports debugging,
+     * otherwise the live config.
      * Either may still be null before a config has been set.
      */
     public StringsConfigJson getJson(boolean allowDebugging) {
-        return DebugSettings.getInstance().getDebugging() ? mDebugStringsConfigJson : mStringsConfigJson;
+        return allowDebugging && DebugSettings.getInstance().getDebugging() ? mDebugStringsConfigJson : mStringsConfigJson;
     }
 
     public StringsConfigJson getJson() {
@@ -238,8 +239,7 @@ public class StringsConfig extends ConfigBase {
     }
 
     /**
-     * Parse errors are only reported. setConfigLoaded() is then skipped, so the listener is not
-     * notified.
+     * Parse errors are reported and the current config stays, but the listener is still notified.
      */
     public void doHandleResult(InputStream inputStream, String encoding, boolean json_array) {
         try {
@@ -248,6 +248,7 @@ public class StringsConfig extends ConfigBase {
             doHandleResult(null, json);
         } catch (Parser.ParseException e) {
             AppAnalytics.getInstance().onHandledException(e);
+            setConfigLoaded();
         }
     }
 
