@@ -370,7 +370,8 @@ public class Utils {
         // Fills a format placeholder in the URL with a random int from 1 to 100000, since
         // nextInt(100000) gives 0 to 99999. A URL with no specifiers comes back unchanged. On a
         // format error the original url is kept.
-        url = String.format(url, r.nextInt(100000) + 1);
+        // Percent-encoded octets are escaped so that format leaves them as they are.
+        url = String.format(url.replaceAll("%(?=[0-9A-F][0-9A-Fa-f])", "%%"), r.nextInt(100000) + 1);
       }
       catch (IllegalFormatException e) {
         Log.error(Utils.class, "#$# popup link illegal format");
