@@ -165,17 +165,15 @@ public abstract class AnalyticsWrapper {
   }
 
   /**
-   * The helper is created at most once. While enable_spring_mobile is false it stays null, and the
-   * resources are read again on each call.
+   * getInstance gives the same helper until it is destroyed, and a new one after that. While
+   * enable_spring_mobile is false it stays null. The resources are read again on each call.
    */
   private SpringMobileHelper getSpringMobileHelper(Context context) {
-    if (mSpringMobile == null) {
-      if (context.getResources().getBoolean(R.bool.enable_spring_mobile)) {
-        String site = context.getResources().getString(R.string.spring_mobile_site);
-        String app = context.getResources().getString(R.string.spring_mobile_application);
+    if (context.getResources().getBoolean(R.bool.enable_spring_mobile)) {
+      String site = context.getResources().getString(R.string.spring_mobile_site);
+      String app = context.getResources().getString(R.string.spring_mobile_application);
 
-        mSpringMobile = SpringMobileHelper.getInstance(site, app, context);
-      }
+      mSpringMobile = SpringMobileHelper.getInstance(site, app, context);
     }
     return mSpringMobile;
   }

@@ -13,13 +13,14 @@ public class SpringMobileHelper {
     private SpringMobile spring = null;
     private boolean isStarted = false;
     private int foregroundCounter = 0;
+    private volatile boolean isDestroyed = false;
 
     private SpringMobileHelper() {
     }
 
     /**
-     * The arguments are used only on the first call. Later calls return the existing instance and
-     * ignore them.
+     * The arguments are used only on the first call. Later calls, until destroy, return the
+     * existing instance and ignore them.
      */
     public static SpringMobileHelper getInstance(String domain, String service_id, Context ctx) {
 
@@ -71,6 +72,9 @@ public class SpringMobileHelper {
         if (sendBackground != null && sendBackground.getState() != Thread.State.WAITING) {
             sendBackground.interrupt();
         }
+        synchronized (sendBackground) {
+            sendBackground.notify();
+        }
 
     }
 
@@ -81,12 +85,17 @@ public class SpringMobileHelper {
     public void destroy() {
         if (foregroundCounter == 0) {
             try {
+                synchronized (sendBackground) {
+                    isDestroyed = true;
+                    sendBackground.notify();
+                }
                 sendBackground.join(1000);
                 Map<String, Object> parameters = new HashMap<>();
                 parameters.put("ac", "spring.CLOSED");
                 spring.commit(parameters);
             } catch (InterruptedException e) {
             }
+            singelton = null;
         }
 
     }
@@ -103,6 +112,9 @@ public class SpringMobileHelper {
             while (true) {
                 synchronized (sendBackground) {
 
+                    if (isDestroyed) {
+                        break;
+                    }
                     try {
                         // wait releases the monitor until notified. An interrupt here restarts the
                         // loop with nothing sent.
@@ -110,6 +122,9 @@ public class SpringMobileHelper {
                     } catch (InterruptedException e) {
                         // go to the beginning of the loop
                         continue;
+                    }
+                    if (isDestroyed) {
+                        break;
                     }
 
                     try {
@@ -131,9 +146,6 @@ public class SpringMobileHelper {
         // Runs after the field initializer above, so the thread already exists when it is started
         // here.
         sendBackground.start();
-        synchronized (sendBackground) {
-            sendBackground.notify();
-        }
     }
 
 
