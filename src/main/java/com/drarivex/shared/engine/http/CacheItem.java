@@ -49,7 +49,12 @@ class CacheItem implements Serializable {
             // The body file holds the bytes exactly as received, so any Content-Encoding
             // mentioning gzip has to be unzipped here on read.
             if (this.contentEncoding.contains("gzip")) {
-                inputStream = new GZIPInputStream(inputStream);
+                try {
+                    inputStream = new GZIPInputStream(inputStream);
+                } catch (IOException e) {
+                    inputStream.close();
+                    throw e;
+                }
             }
         }
         return new BufferedInputStream(inputStream);
