@@ -598,10 +598,12 @@ public class CacheManager {
 
                 if (file.getName().endsWith(METADATA_EXT)) {
                     ObjectInputStream ois = null;
+                    FileInputStream fis = null;
                     // A metadata file that cannot be read is logged and skipped, and the rest are
                     // still restored.
                     try {
-                        ois = new ObjectInputStream(new FileInputStream(file));
+                        fis = new FileInputStream(file);
+                        ois = new ObjectInputStream(fis);
                         try {
                             CacheItem cacheItem = (CacheItem) ois.readObject();
                             if (getFile(cacheItem, true).exists()) {
@@ -616,6 +618,7 @@ public class CacheManager {
                                 }
                             } else {
                                 clearCache(cacheItem.getUrl());
+                                file.delete();
                             }
 
                         } catch (Exception e) {
@@ -625,6 +628,7 @@ public class CacheManager {
                         Log.error(this.getClass(), "restoring cache for file: " + file.getName(), e);
                     } finally {
                         Utils.safeClose(ois);
+                        Utils.safeClose(fis);
                     }
                 }
             }
