@@ -167,9 +167,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
             for( TellyToTwitterListener listener : mListeners )
             {
                 listener.onTBTwitterComplete( oAuthConsumer, mQuietTwitterSignIn );
-
-                mQuietTwitterSignIn = true;
             }
+
+            mQuietTwitterSignIn = true;
         }
     }
 
@@ -385,9 +385,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
 				listener.onTBTwitterComplete(
 						mDrarivexOAuthConsumer,
 						mQuietTwitterSignIn );
-
-                mQuietTwitterSignIn = true;
             }
+
+            mQuietTwitterSignIn = true;
 
 			hideAuthenticatingDialog();
         }
@@ -514,7 +514,13 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener
                 OAuthServerRequest<DrarivexUserJson> oAuthServerRequest,
                 ErrorType errorType, Exception e )
         {
-            // Do nothing at this point
+            // Notify the listeners of the logout request failure
+            for( TellyToTwitterListener listener : mListeners )
+            {
+                listener.onTBTwitterLogoutFail();
+            }
+
+            hideLoggingOutDialog();
         }
 
         @Override
