@@ -251,6 +251,8 @@ public class JsonParser<Result> implements Parser<Result> {
                     } else {
                         field.set(toPopulate, Boolean.FALSE);
                     }
+                } else if (field.getType().equals(float.class)) {
+                    field.setFloat(toPopulate, Float.parseFloat(value));
                 } else
                     field.set(toPopulate, toParse);
             } else if (fieldType.equals(Date.class)) {
@@ -404,6 +406,9 @@ public class JsonParser<Result> implements Parser<Result> {
             TimeZone utc = TimeZone.getTimeZone("UTC");
             SimpleDateFormat sdf;
 
+            // Digits past the third are dropped, since the pattern reads the fraction as
+            // milliseconds.
+            string = string.replaceFirst("(\\.\\d{3})\\d+", "$1");
             if (string.contains("T")) {
                 if (string.contains(".")) {
                     sdf = new SimpleDateFormat(
