@@ -4,6 +4,9 @@ import com.drarivex.shared.engine.async.ParallelAsyncTask;
 import com.drarivex.shared.engine.requests.OAuthServerRequest.OAuthServerRequestListener;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Runs requests on a background thread and relays each request's listener callbacks through
@@ -18,6 +21,8 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
    */
   volatile private OAuthServerRequest<Result> mRequest;
   private WeakReference<OAuthServerRequestListener<Result>> mWrappedListener;
+  private final Map<OAuthServerRequest<Result>, WeakReference<OAuthServerRequestListener<Result>>> mWrappedListeners =
+          Collections.synchronizedMap(new IdentityHashMap<OAuthServerRequest<Result>, WeakReference<OAuthServerRequestListener<Result>>>());
   private final WeakReference<OAuthServerRequestTaskListener<Result>> mListener;
 
   public OAuthServerRequestTask(OAuthServerRequestTaskListener<Result> listener) {
@@ -61,6 +66,7 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
       // Saves the request's own listener before replacing it with this task, so onProgressUpdate
       // can forward callbacks to it.
       mWrappedListener = mRequest.getListener();
+      mWrappedListeners.put(mRequest, mWrappedListener);
       mRequest.setListener(this);
       result = mRequest.execute();
       // Every result except the last is published as onResult progress; the last reaches the
@@ -74,10 +80,14 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
 
   @Override
   protected void onProgressUpdate(OAuthServerRequestTaskProgress<Result>... values) {
-    OAuthServerRequestListener<Result> wrappedListener = mWrappedListener.get();
-    // Nothing is relayed, including intermediate onResult events, once the wrapped listener has
-    // been collected.
-    if (null != wrappedListener && values.length > 0) {
+    OAuthServerRequestListener<Result> wrappedListener = null;
+    if (values.length > 0) {
+      WeakReference<OAuthServerRequestListener<Result>> wrappedRef = mWrappedListeners.get(values[0].getServerRequest());
+      wrappedListener = null != wrappedRef ? wrappedRef.get() : null;
+    }
+    // Once the request's own listener has been collected its events are dropped, except
+    // intermediate onResult events, which go to the task listener.
+    if (values.length > 0 && (null != wrappedListener || values[0].getType() == OAuthServerRequestTaskProgress.ProgressType.onResult)) {
       // Only the first value is handled; every publishProgress call here passes exactly one.
       OAuthServerRequestTaskProgress<Result> progress = values[0];
       switch (progress.getType()) {
