@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * This is the most basic ServerRequest class available. It provide the following functions:
@@ -209,9 +210,7 @@ public class ServerRequest<Result> {
                 try {
                     safeCloseHttpConnection();
 
-                    if (isActive()) {
-                        setIsActive(false);
-                    } else {
+                    if (!deactivate()) {
                         handleCancelled();
                     }
                 }
@@ -262,10 +261,18 @@ public class ServerRequest<Result> {
 
         //writes the post data, if any
         if(postParams != null) {
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postParams.toString());
-            wr.flush();
-            wr.close();
+            try {
+                DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+                try {
+                    wr.write(URLEncodedUtils.format(postParams, "UTF-8").getBytes("UTF-8"));
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            }
         }
 
         return conn;
@@ -292,8 +299,10 @@ public class ServerRequest<Result> {
         return mIsActive;
     }
 
-    private synchronized void setIsActive(boolean mIsActive) {
-        this.mIsActive = mIsActive;
+    private synchronized boolean deactivate() {
+        boolean wasActive = mIsActive;
+        mIsActive = false;
+        return wasActive;
     }
 
     /**
@@ -302,11 +311,7 @@ public class ServerRequest<Result> {
      * execute() is treated as a cancellation rather than an error.
      */
     public boolean cancel() {
-        boolean wasActiveOnCancel = isActive();
-
-        if (wasActiveOnCancel) {
-            setIsActive(false);
-        }
+        boolean wasActiveOnCancel = deactivate();
 
         // disconnecting makes any pending call in execute() fail, which is then handled as cancelled
         safeCloseHttpConnection();
@@ -376,7 +381,10 @@ public class ServerRequest<Result> {
         try {
             Log.error(getClass(), "HTTP response body: ");
             HttpURLConnection connection = getHttpConnection();
-            Log.error(getClass(), Utils.drainInputStream(connection.getInputStream(), connection.getContentEncoding()));
+            InputStream errorStream = connection.getErrorStream();
+            if (errorStream != null) {
+                Log.error(getClass(), Utils.drainInputStream(errorStream, connection.getContentEncoding()));
+            }
         } catch (Exception f) {
             AppAnalytics.getInstance().onHandledException(f);
         }
