@@ -3,6 +3,9 @@ package com.drarivex.shared.engine.requests;
 import com.drarivex.shared.engine.async.ParallelAsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Runs ServerRequests in the background and makes itself each request's listener. It passes each
@@ -19,6 +22,8 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
      */
     private volatile ServerRequest<Result> mRequest;
     private WeakReference<ServerRequest.ServerRequestListener<Result>> mWrappedListener;
+    private final Map<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>> mWrappedListeners =
+            Collections.synchronizedMap(new IdentityHashMap<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>>());
 
     public static interface ServerRequestTaskListener<Result> {
         void onResult(ServerRequest<Result> serverRequest, final Result result);
@@ -59,9 +64,10 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
         final int count = params.length;
         for (int i = 0; i < count; i++) {
             mRequest = params[i];
-            // This is a single field. With several requests, onProgressUpdate uses whichever
-            // listener was saved most recently when it runs.
+            // Each request's own listener is saved per request, so onProgressUpdate delivers
+            // events to the listener of the request that raised them.
             mWrappedListener = mRequest.getListener();
+            mWrappedListeners.put(mRequest, mWrappedListener);
             mRequest.setListener(this);
 
             result = mRequest.execute();
@@ -80,11 +86,11 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
 
     @Override
     protected void onProgressUpdate(ServerRequestTaskProgress<Result>... args) {
-        // If the saved listener is gone, every progress event is dropped, including intermediate
-        // onResult calls.
-        final ServerRequest.ServerRequestListener<Result> listener = mWrappedListener.get();
+        // If the request's saved listener is gone, its progress events are dropped, except
+        // intermediate onResult calls, which go to the task listener.
+        final ServerRequest.ServerRequestListener<Result> listener = args.length > 0 ? getWrappedListener(args[0].getServerRequest()) : null;
 
-        if (listener != null) {
+        if (listener != null || (args.length > 0 && args[0].getType() == ServerRequestTaskProgress.ProgressType.onResult)) {
             if (args.length > 0) {
                 ServerRequestTaskProgress<Result> progress = args[0];
                 switch (progress.getType()) {
@@ -108,6 +114,11 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
                 }
             }
         }
+    }
+
+    private ServerRequest.ServerRequestListener<Result> getWrappedListener(ServerRequest<Result> request) {
+        final WeakReference<ServerRequest.ServerRequestListener<Result>> ref = mWrappedListeners.get(request);
+        return ref != null ? ref.get() : null;
     }
 
     @Override
