@@ -187,8 +187,8 @@ public class FacebookHelper extends Fragment {
 
 	public void getUserInfo(final RequestTaskListener listener) {
 		Session session = Session.getActiveSession();
-		// The field is replaced on every call and read when the request completes. A later call
-		// with null, such as the one from onSessionStateChange, silences an earlier listener.
+		// The field is replaced on every call. The request completion reports to the listener
+		// passed to this call.
 		mListener = listener;
 		if (session != null) {
 			// Login is started asynchronously, but the request below is still issued on the
@@ -204,15 +204,15 @@ public class FacebookHelper extends Fragment {
 						Log.error(getClass(), error.toString());
 						handleError(error, true);
 
-						if (mListener != null) {
-							mListener.requestFailAuthorisedInvalid(error.getErrorType());
+						if (listener != null) {
+							listener.requestFailAuthorisedInvalid(error.getErrorType());
 						}
 					} else {
 						setCurrentFacebookUser(user);
-						if (mListener != null) {
+						if (listener != null) {
 							// Success carries no data. The user's name and picture are stored
 							// through GameUtils instead.
-							mListener.requestSuccess(null);
+							listener.requestSuccess(null);
 						}
 					}
 				}
@@ -271,14 +271,16 @@ public class FacebookHelper extends Fragment {
 												public void call(Session session, SessionState state, Exception exception) {
 													if (listener != null) {
 														// CLOSED_LOGIN_FAILED without an exception is
-														// reported as "Login failed". Exceptions other than
-														// cancel or authorization errors reach no listener
-														// method, but are still logged to analytics.
+														// reported as "Login failed". Other exceptions are
+														// reported as auth failures with their message. All
+														// are logged to analytics.
 														if (exception != null || state == SessionState.CLOSED_LOGIN_FAILED) {
 															if (exception != null) {
 																if (exception instanceof FacebookOperationCanceledException) {
 																	listener.facebookCancelled(exception.getLocalizedMessage());
 																} else if (exception instanceof FacebookAuthorizationException) {
+																	listener.facebookAuthFailed(exception.getLocalizedMessage());
+																} else {
 																	listener.facebookAuthFailed(exception.getLocalizedMessage());
 																}
 															} else {
@@ -293,6 +295,9 @@ public class FacebookHelper extends Fragment {
 															listener.facebookAuthSuccess(session.getAccessToken());
 															session.removeCallback(this);
 														}
+													} else if (exception != null || state == SessionState.CLOSED_LOGIN_FAILED
+															|| state == SessionState.OPENED_TOKEN_UPDATED || state == SessionState.OPENED) {
+														session.removeCallback(this);
 													}
 												}
 											}
@@ -355,7 +360,7 @@ public class FacebookHelper extends Fragment {
 	public void performPublish(String message) {
 		// Removes " " + defaultShareLink from the message text, because the link is sent as a
 		// separate "link" field.
-		String s2 = message.replace(" " + mSharedConfig.defaultShareLink, "");
+		String s2 = mSharedConfig != null ? message.replace(" " + mSharedConfig.defaultShareLink, "") : message;
 		PendingAction pendingAction = PendingAction.POST_STATUS_UPDATE;
 		mPendingParam = new Bundle();
 		mPendingParam.putString("name", s2);
