@@ -825,7 +825,9 @@ public class TweetStore {
 
     @SuppressWarnings("UnusedDeclaration")
     public long getUserRetweet(long retweetedStatus) {
-        return mUserRetweets.get(retweetedStatus);
+        Long userRetweet = mUserRetweets.get(retweetedStatus);
+        // -1 when the user has not retweeted the status, as twitter4j's getCurrentUserRetweetId does
+        return userRetweet != null ? userRetweet : -1L;
     }
 
     @SuppressWarnings("UnusedDeclaration")
