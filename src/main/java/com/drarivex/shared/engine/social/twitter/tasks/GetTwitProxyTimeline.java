@@ -92,10 +92,11 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Integer, Lon
 
                 // The number of results returned
                 twitProxyResult = (long) twiStats.length;
+            } else {
+                mListener.onFailed(statusCode);
+                return twitProxyResult;
             }
 
-            // twiStats stays null on a non-200 response, so the listener then receives an empty
-            // list.
             if(twiStats != null) {
                 for(TweetJson twitProxyStatus : twiStats) {
                     twitter4j.Status status = null;
@@ -121,6 +122,7 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Integer, Lon
             mListener.onFailed(-1);
         } finally {
             Utils.safeClose(inputStream);
+            httpclient.getConnectionManager().shutdown();
         }
 
         return twitProxyResult;
