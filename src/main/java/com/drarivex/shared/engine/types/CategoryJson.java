@@ -1,5 +1,8 @@
 package com.drarivex.shared.engine.types;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.drarivex.shared.engine.Config;
 import com.drarivex.shared.engine.parsers.JsonParser.JsonParsableAttribute;
 
@@ -28,9 +31,20 @@ public class CategoryJson implements Category {
     @Override
     public String getDataFeedUrl() {
         // The URL keeps a literal %d for the limit, so callers must format it before use. The tag
-        // is appended unencoded, and a null tag gives "tags=null".
-        String url = Config.getInstance().getConfigJson().cmsDomain + Config.getInstance().getConfigJson().cmsListPath + "?limit=%d&tags=" + tag;
+        // is URL-encoded with its percent signs doubled, and the tags parameter is left out when there is no tag.
+        String url = Config.getInstance().getConfigJson().cmsDomain + Config.getInstance().getConfigJson().cmsListPath + "?limit=%d";
+        if (tag != null) {
+            url += "&tags=" + encodeTag(tag);
+        }
         return url;
+    }
+
+    private static String encodeTag(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("%", "%%");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
