@@ -255,7 +255,7 @@ public class ServerSettingsActivity extends SponsoredAnalyticsActivity implement
     }
 
     /**
-     * Restores the button and the in-memory URL so the user can edit the URL and save again.
+     * Restores the button and the in-memory and saved URL so the user can edit the URL and save again.
      */
     @Override
     public void onError( ServerRequest<ConfigJson> serverRequest, ErrorType errorType, Exception exception ) {
@@ -263,6 +263,7 @@ public class ServerSettingsActivity extends SponsoredAnalyticsActivity implement
         mSaveButton.setVisibility( View.VISIBLE );
         // Reset URL
         Config.mDebugConfigUrl = mInitialConfigURL;
+        DebugSettings.getInstance().setConfigUrl( mInitialConfigURL );
 
         Toast toast = Toast.makeText(ServerSettingsActivity.this, "Error in Config URL. Please fix and re-save.", Toast.LENGTH_LONG);
         toast.setGravity( Gravity.CENTER, 0, 0);
