@@ -35,10 +35,9 @@ public class ErrorMessageDialogFragment extends DialogFragment {
     }
 
     /**
-     * This is static: one slot shared by every instance. Each newInstance replaces it, so
-     * dismissing any instance notifies the most recently supplied listener.
+     * This is held per instance, so dismissing an instance notifies the listener supplied with it.
      */
-    private static ErrorMessageDialogFragmentListener sListener;
+    private ErrorMessageDialogFragmentListener mListener;
 
     private static class ViewReferences {
         TextView mTextTitle;
@@ -61,7 +60,7 @@ public class ErrorMessageDialogFragment extends DialogFragment {
      */
     public static ErrorMessageDialogFragment newInstance(String title, String message, ErrorMessageDialogFragmentListener listener) {
         ErrorMessageDialogFragment frag = new ErrorMessageDialogFragment();
-        sListener = listener;
+        frag.mListener = listener;
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
@@ -162,18 +161,19 @@ public class ErrorMessageDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // This runs for every way the dialog closes. The listener is skipped if none was supplied.
-        if (sListener != null) {
-            sListener.onDismissed();
+        // This runs for every way the dialog closes. The listener is skipped if none was supplied
+        // or the view was already torn down.
+        if (mListener != null && mViewRefs != null) {
+            mListener.onDismissed();
         }
         super.onDismiss(dialog);
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // The dialog is shown only while the fragment is attached to an activity that is not
-        // finishing. Otherwise the call does nothing.
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        // The call does nothing only while the fragment is attached to an activity that is
+        // finishing.
+        if (getActivity() == null || !getActivity().isFinishing()) {
             super.show(manager, tag);
         }
     }
