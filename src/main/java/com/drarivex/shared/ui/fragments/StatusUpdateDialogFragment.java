@@ -32,6 +32,7 @@ import com.drarivex.shared.engine.social.twitter.tasks.TwitterStatusUpdateTask;
 
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 
 /**
  * StatusUpdateDialogFragment - A dialogue for updating Twitter status
@@ -358,7 +359,11 @@ public class StatusUpdateDialogFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return "@" + TweetStore.getInstance().getAccount().getScreenName();
+            try {
+                return "@" + mTwitter.getScreenName();
+            } catch (TwitterException | IllegalStateException e) {
+                return null;
+            }
         }
 
         @Override
