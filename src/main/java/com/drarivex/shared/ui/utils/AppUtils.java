@@ -69,7 +69,7 @@ public class AppUtils
 			{
 				// A %d in the configured URL receives a fresh random long, so each click produces
 				// a different URL. A URL with no placeholder passes through unchanged.
-				url = String.format(url, rand.nextLong());
+				url = url.replace("%d", String.valueOf(rand.nextLong()));
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try
@@ -97,7 +97,7 @@ public class AppUtils
 
 			if (clickthru_link != null && !clickthru_link.isEmpty())
 			{
-				clickthru_link = String.format(clickthru_link, rand.nextLong());
+				clickthru_link = clickthru_link.replace("%d", String.valueOf(rand.nextLong()));
 
 				Class clazz = getHtml5ActivityClass();
 				// If the HTML5 activity class did not load, nothing opens, although the click has
