@@ -61,7 +61,7 @@ public class DateUtils
             int hours = time_since_pub.getHours();
             // Total minutes, for example 1 h 5 min gives 65.
             int minutes = (hours * 60) + time_since_pub.getMinutes();
-            if(time_since_pub.getHours() < 24 && time_since_pub.getMinutes() > 0)
+            if(time_since_pub.getHours() < 24 && minutes > 0)
             {
                 if (minutes < 60)
                     // Was minutes ago
@@ -72,7 +72,7 @@ public class DateUtils
             }
             else
             {
-                if (time_since_pub.getMinutes() <= 0) // was seconds
+                if (minutes <= 0) // was seconds
                 {
                     int seconds = (time_since_pub.getSeconds());
                     string = String.format(StringsConfig.getInstance().getJson().stringSecondsAgo, String.valueOf(seconds));
