@@ -39,6 +39,8 @@ public class SendTrackingTask extends AsyncTask<URL, Void, Void> {
         } catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
             AppAnalytics.getInstance().sendTrackingTaskFailed(e.getLocalizedMessage(), domain);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
