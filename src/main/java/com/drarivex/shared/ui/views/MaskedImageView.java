@@ -136,6 +136,8 @@ public class MaskedImageView extends AspectRatioImageView {
             // blend.
             mPaint.setXfermode(null);
         }
+
+        viewCanvas.restore();
     }
 
     /**
