@@ -69,7 +69,7 @@ public class RemoteImageView extends MaskedImageView implements ServerRequest.Se
 
     private void init(AttributeSet attrs) {
         mDefaultDrawableResId = -1;
-        if (!isInEditMode()) {
+        if (!isInEditMode() && attrs != null) {
             int count = attrs.getAttributeCount();
             for (int i = 0; i < count; i++) {
                 // Matches an attribute named src in any namespace. A src that is not a resource
@@ -273,6 +273,8 @@ public class RemoteImageView extends MaskedImageView implements ServerRequest.Se
             // Special handling for images with size parameters in the url
             if (url.contains("width=")) {
                 setScaleType(ScaleType.FIT_XY);
+            } else {
+                setScaleType(mDefaultScaleType);
             }
             setImageBitmap(result);
 
