@@ -192,11 +192,14 @@ public class TEC {
         } else {
             try {
                 String msgData = data.toString();
-                String tid = Integer.toString(++_tid);
+                String tid;
+                synchronized (_cbArray) {
+                    tid = Integer.toString(++_tid);
+                    _cbArray.put(tid, cb);
+                }
                 // api and the body text are spliced in as they are. The handler is keyed by tid
                 // and removed only when its reply arrives.
                 String callData = "{\"headers\":{\"transactionId\":\""+ tid +"\",\"action\":\""+ api +"\"},\"body\":" + msgData + "}";
-                _cbArray.put(tid, cb);
 
                 _webSocket.send(callData);
 
@@ -361,6 +364,7 @@ public class TEC {
                     // Status -2 lets the reconnect loop retry within 8 s.
                     _initCb.callback(-3, null);
                     Log.d(TAG, "ERROR ws onCompleted = " + ex);
+                    _wsConnecting = 0;
                     _connStatus = -2;
 
                 } else {
@@ -514,11 +518,14 @@ public class TEC {
                 // callback is always called with code 0 and the body passed through
                 messageBody = jsData.getJSONObject("body");
 
-                if (_cbArray.containsKey(tid)) {
+                ApiResponseHandler handler;
+                synchronized (_cbArray) {
+                    handler = _cbArray.remove(tid);
+                }
+                if (handler != null) {
                     // Runs before the reply's publish block is applied, so the handler still sees
                     // the previous variables.
-                    _cbArray.get(tid).callback(0, messageBody);
-                    _cbArray.remove(tid);
+                    handler.callback(0, messageBody);
                 }
 
                 // update the vars, if any
@@ -571,8 +578,8 @@ public class TEC {
                                         int noOfWfes = wfes.length();
                                         // Picks a random endpoint: with 3 entries, Math.random()
                                         // in [0,1) gives index 0, 1 or 2. An empty array makes
-                                        // getString throw, which is only printed, so this attempt
-                                        // opens no socket and leaves the status unchanged.
+                                        // getString throw, so this attempt opens no socket and
+                                        // sets the status to -2.
                                         int randWfeId = (int) Math.floor(Math.random() * noOfWfes);
                                         String wfe = wfes.getString(randWfeId);
 
@@ -581,6 +588,7 @@ public class TEC {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        _connStatus = -2;
                                     }
                                 }
 
