@@ -267,6 +267,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public void displayLoading(boolean isLoading) {
 		mIsLoading = isLoading;
 	
-		notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		// While the list is empty, the loading/no-items placeholder is a header row. The list may
+		// just have been emptied without a structural notice, so all rows are refreshed.
+		if (mNewsItems.isEmpty()) {
+			notifyDataSetChanged();
+		} else {
+			notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		}
 	}
 }
