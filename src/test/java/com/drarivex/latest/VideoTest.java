@@ -54,6 +54,21 @@ public class VideoTest {
     }
 
     @Test
+    public void aPlaybackErrorOnThePostRollStillFinishesThePlayer() {
+        Latest.tapCard("Judges pick their favourites");
+        VideoNewsItemActivity player = AppDriver.follow(VideoNewsItemActivity.class, 10000);
+        ShadowVideoView screen = shadowOf((VideoView) player.findViewById(R.id.videoNewsItemStandard));
+
+        play(screen, MEDIA + "ad_preroll.mp4");
+        play(screen, MEDIA + "clip_");
+        AppDriver.idleUntil(() -> screen.getVideoURIString().startsWith(MEDIA + "ad_postroll.mp4")
+                && screen.getCurrentVideoState() == ShadowVideoView.START, 10000);
+        screen.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppDriver.idleFor(200);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
     public void youTubeRenditionPlaysInTheYouTubePlayer() {
         Latest.tapCard("Semi-final preview");
         VideoNewsItemActivity player = AppDriver.follow(VideoNewsItemActivity.class, 10000);
