@@ -4,14 +4,18 @@ import android.app.AlertDialog;
 
 import com.drarivex.AppDriver;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.core.ui.activities.SplashScreenActivity;
 import com.drarivex.shared.engine.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +32,15 @@ public class StartTest {
         assertTrue(AppDriver.showsText(main, "ARTICLES"));
         assertTrue(main.findViewById(R.id.toolbar_actionbar).isShown());
         assertTrue(main.findViewById(R.id.tab_contestants).isShown());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoMainScreenAfterwards() {
+        ActivityController<SplashScreenActivity> splash = AppDriver.launch(null);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppDriver.idleFor(3000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
