@@ -41,4 +41,28 @@ public class FriendsTest {
         scores.findViewById(R.id.tab_friends_scores).performClick();
         Play.waitFor(scores, "Log in to see your friends on the scoreboard");
     }
+
+    @Test
+    public void anotherFriendOpenedBeforeTheFirstScoreArrivesShowsTheirOwnScore() {
+        MainActivity main = Play.start("buzzer_live");
+        Play.waitFor(main, "Press the buzzer if you have heard enough!");
+        TwoWayView bar = main.findViewById(R.id.friends_container);
+        AppDriver.idleUntil(() -> bar.getAdapter() != null && bar.getAdapter().getCount() == 5, 20000);
+        int ivana = friend(bar, "Ivana Kos");
+        int luka = friend(bar, "Luka Novak");
+
+        // Open Ivana, close her and open Luka while Ivana's score is still on its way.
+        bar.performItemClick(bar.getChildAt(ivana), ivana, ivana);
+        bar.performItemClick(bar.getChildAt(ivana), ivana, ivana);
+        bar.performItemClick(bar.getChildAt(luka), luka, luka);
+        Play.waitFor(main, "275");
+        assertTrue(AppDriver.showsText(main, "Luka Novak"));
+    }
+
+    private static int friend(TwoWayView bar, String name) {
+        int position = 0;
+        while (!name.equals(((EventJson.EventFriends) bar.getAdapter().getItem(position)).name))
+            position++;
+        return position;
+    }
 }
