@@ -44,4 +44,20 @@ public class BlingTest {
         main.resume();
         Play.waitForRequest("GET /game/blings/gold_up.png");
     }
+
+    @Test
+    public void recreatedPickerStillListsTheBlings() {
+        ActivityController<MainActivity> main = Play.startControlled("buzzer_live");
+        Play.waitFor(main.get(), "Press the buzzer if you have heard enough!");
+        main.get().findViewById(R.id.image_bling).performClick();
+        main.pause();
+
+        ActivityController<BlingListActivity> picker = Play.follow(BlingListActivity.class);
+        Play.waitFor(picker.get(), "Golden buzzer");
+        // A configuration change recreates the picker from its saved state.
+        picker.recreate();
+        Play.waitFor(picker.get(), "Golden buzzer");
+        ListView list = picker.get().findViewById(R.id.bling_list);
+        assertEquals(2, list.getAdapter().getCount());
+    }
 }
