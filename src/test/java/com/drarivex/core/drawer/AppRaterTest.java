@@ -69,6 +69,19 @@ public class AppRaterTest {
     }
 
     @Test
+    public void rateNowOnADeviceWithoutAMarketAppClosesThePrompt() {
+        launchedBefore(2, 8);
+        AppDriver.startApp(null);
+        // The host now refuses intents that no installed app handles, as a device does.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AlertDialog dialog = rater();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(!dialog.isShowing());
+        assertTrue(prefs.getBoolean("dontshowagain", false));
+    }
+
+    @Test
     public void remindLaterWaitsAnotherWeekAndNoThanksStopsThePrompt() {
         launchedBefore(1, 8);
         MainActivity main = AppDriver.startApp(null);
