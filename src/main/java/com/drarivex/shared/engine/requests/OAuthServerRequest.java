@@ -147,9 +147,7 @@ public class OAuthServerRequest<Result> {
         safeCloseHttpConnection();
         // Still active here means not cancelled; clearing the flag makes a later cancel() return
         // false.
-        if (isActive()) {
-          setIsActive(false);
-        } else {
+        if (!deactivate()) {
           handleCancelled();
         }
       } finally {
@@ -207,8 +205,10 @@ public class OAuthServerRequest<Result> {
     return mIsActive;
   }
 
-  private synchronized void setIsActive(boolean isActive) {
-    this.mIsActive = isActive;
+  private synchronized boolean deactivate() {
+    boolean wasActive = mIsActive;
+    mIsActive = false;
+    return wasActive;
   }
 
   /**
@@ -216,10 +216,7 @@ public class OAuthServerRequest<Result> {
    * stops at its next check.
    */
   public boolean cancel() {
-    boolean wasActive = isActive();
-    if (wasActive) {
-      setIsActive(false);
-    }
+    boolean wasActive = deactivate();
     safeCloseHttpConnection();
     return wasActive;
   }
