@@ -69,10 +69,9 @@ public class SponsorshipTracking {
         // The analytics event has already been logged, even if no URL is configured.
         if (tracking_url != null && !tracking_url.isEmpty()) {
             Random rand = new Random();
-            // The URL is used as a format string. For example, "...?r=%d" becomes "...?r=-4213..."
-            // with a random long, and a URL without a placeholder stays the same. Any other
-            // literal % must be written as %%.
-            tracking_url = String.format(tracking_url, rand.nextLong());
+            // A %d in the URL receives a random long. For example, "...?r=%d" becomes "...?r=-4213..."
+            // and a URL without a placeholder stays the same.
+            tracking_url = tracking_url.replace("%d", String.valueOf(rand.nextLong()));
             URL url = null;
             try {
                 url = new URL(tracking_url);
