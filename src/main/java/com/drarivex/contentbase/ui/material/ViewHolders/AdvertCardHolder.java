@@ -132,9 +132,9 @@ public class AdvertCardHolder extends RecyclerView.ViewHolder
         if (mAdvertRequested == false)
         {
             Random rand = new Random ();
-            // The config URL for tablet or phone is a format template filled with a random int, so
-            // each request differs. nextInt may also be negative.
-            String url = String.format (Utils.isTablet () ? Config.getInstance ().getConfigJson ().bannerAdUrls.bannerAdLatestView.tablet : Config.getInstance ().getConfigJson ().bannerAdUrls.bannerAdLatestView.phone, rand.nextInt ());
+            // A %d in the config URL for tablet or phone receives a random int, so each request
+            // differs. nextInt may also be negative.
+            String url = (Utils.isTablet () ? Config.getInstance ().getConfigJson ().bannerAdUrls.bannerAdLatestView.tablet : Config.getInstance ().getConfigJson ().bannerAdUrls.bannerAdLatestView.phone).replace ("%d", String.valueOf (rand.nextInt ()));
             if (mBannerAdType.equalsIgnoreCase (FLURRY))
             {
                 if (mCardFlurryAdContainer != null)
