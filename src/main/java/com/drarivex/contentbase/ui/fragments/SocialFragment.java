@@ -241,11 +241,10 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
             });
 
             Random rand = new Random();
-            // The random int fills the format placeholder in the configured ad URL, so the URL
-            // needs exactly one int-compatible placeholder. It is drawn once per view, so every
-            // banner request from this view uses the same URL until the view is rebuilt. nextInt
-            // can be negative.
-            final String ad_url = String.format(Config.getInstance().getConfigJson().bannerAdUrls.bannerAdSocialView.phone,rand.nextInt());
+            // The random int fills the %d placeholder in the configured ad URL. It is drawn once
+            // per view, so every banner request from this view uses the same URL until the view is
+            // rebuilt. nextInt can be negative.
+            final String ad_url = Config.getInstance().getConfigJson().bannerAdUrls.bannerAdSocialView.phone.replace("%d", String.valueOf(rand.nextInt()));
             mAdapter.setBannerAdRequestListener(new BannerAdRequestListener() {
                 @Override
                 public void bannerAdRequested(ImageView container) {
