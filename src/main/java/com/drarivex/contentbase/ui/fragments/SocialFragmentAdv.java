@@ -224,7 +224,7 @@ public class SocialFragmentAdv extends TabFragment {
                     // The random int is put into the URL pattern once, when the fragment is
                     // created. Every banner request from this fragment reuses that URL.
                     Random rand = new Random();
-                    final String ad_url = String.format(Config.getInstance().getConfigJson().bannerAdUrls.bannerAdSocialView.phone, rand.nextInt());
+                    final String ad_url = Config.getInstance().getConfigJson().bannerAdUrls.bannerAdSocialView.phone.replace("%d", String.valueOf(rand.nextInt()));
 
                     mInstagramFragment.setBannerAdRequestListener(new BannerAdRequestListener() {
                         @Override
