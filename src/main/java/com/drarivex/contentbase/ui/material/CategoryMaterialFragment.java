@@ -443,9 +443,9 @@ public class CategoryMaterialFragment extends Fragment implements NewsCardHolder
             if (mContestantVideoMode) {
                 // The tag under data takes priority over the contestant's top-level tag.
                 if (mSelectedContestant != null && mSelectedContestant.data != null && mSelectedContestant.data.video_tag != null && !mSelectedContestant.data.video_tag.isEmpty()) {
-                    mNextUrl += String.format("&tags=%s", mSelectedContestant.data.video_tag);
+                    mNextUrl += String.format("&tags=%s", Uri.encode(mSelectedContestant.data.video_tag));
                 } else if (mSelectedContestant != null && mSelectedContestant.video_tag != null && !mSelectedContestant.video_tag.isEmpty()) {
-                    mNextUrl += String.format("&tags=%s", mSelectedContestant.video_tag);
+                    mNextUrl += String.format("&tags=%s", Uri.encode(mSelectedContestant.video_tag));
                 } else {
                     // Error no tags for this contestant.
                     if (mNewsAdapter != null)
