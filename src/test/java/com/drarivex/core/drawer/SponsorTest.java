@@ -8,13 +8,16 @@ import com.drarivex.core.R;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.activities.SplashScreenActivity;
 import com.drarivex.game.shared.playalong.adsync.Html5Activity;
+import com.drarivex.shared.engine.SharedConfig;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +69,17 @@ public class SponsorTest {
         String page = Drive.next(Html5Activity.class).getStringExtra("HTML5_URL");
         assertTrue(page, page.matches(StubServer.BASE + "/pages/sponsor\\.html\\?r=-?\\d+"));
         AppDriver.idleUntil(() -> pixels().contains("/track/sponsor_click.gif " + AGENT), 10000);
+    }
+
+    @Test
+    public void clickThroughLinkWithPercentEncodingOpensAsConfigured() {
+        AppDriver.launch(null);
+        // Destroyed at the end, so a later case starts from the splash again.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Drive.next(MainActivity.class)).setup();
+        SharedConfig.getInstance().getSharedConfigJson().sponsorClickthruLink = StubServer.BASE + "/pages/sponsor.html?from=top%20bar&r=%d";
+        main.get().findViewById(R.id.toolbar_small_sponsor).performClick();
+        String page = Drive.next(Html5Activity.class).getStringExtra("HTML5_URL");
+        main.pause().stop().destroy();
+        assertTrue(page, page.matches(StubServer.BASE + "/pages/sponsor\\.html\\?from=top%20bar&r=-?\\d+"));
     }
 }
