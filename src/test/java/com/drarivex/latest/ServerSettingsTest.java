@@ -11,6 +11,7 @@ import com.drarivex.AppDriver;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.shared.engine.Config;
+import com.drarivex.shared.engine.DebugSettings;
 import com.drarivex.shared.ui.activities.ServerSettingsActivity;
 
 import org.junit.Test;
@@ -46,6 +47,16 @@ public class ServerSettingsTest {
         settings.findViewById(com.drarivex.shared.R.id.settings_save).performClick();
         AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals("Error in Config URL. Please fix and re-save.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConfigUrlThatDoesNotLoadIsNotKeptForTheNextStart() {
+        ServerSettingsActivity settings = openSettingsByGesture();
+        String before = Config.mDebugConfigUrl;
+        setConfigUrl(settings, "http://localhost:18080/config/missing.json");
+        settings.findViewById(com.drarivex.shared.R.id.settings_save).performClick();
+        AppDriver.idleUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals(before, DebugSettings.getInstance().getConfigUrl(null));
     }
 
     /** Switches the debug config on (it may be on from an earlier save) and types the URL. */
