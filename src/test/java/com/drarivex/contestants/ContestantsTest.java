@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.drarivex.AppDriver;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.adapters.ContestantPagerAdapter;
+import com.drarivex.contentbase.ui.fragments.BioFragment;
 import com.drarivex.contentbase.ui.fragments.ContestantsFragment;
 import com.drarivex.contentbase.ui.views.ContestantAvatar;
 import com.drarivex.core.ui.activities.MainActivity;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,19 @@ public class ContestantsTest {
         main.findViewById(R.id.ic_tab_vote).performClick();
         AppDriver.idleUntil(() -> main.findViewById(R.id.layout_carousel_area) != null, 5000);
         assertEquals(View.GONE, main.findViewById(R.id.layout_carousel_area).getVisibility());
+    }
+
+    @Test
+    public void backToTheSongsTabRemovesTheSubTabFragmentItLeaves() {
+        MainActivity main = openTab();
+        ContestantsFragment fragment = (ContestantsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        main.findViewById(R.id.profile_tab_container).performClick();
+        AppDriver.idleUntil(() -> fragment.getChildFragmentManager().findFragmentById(R.id.contestant_content_frame) instanceof BioFragment, 5000);
+
+        // Songs is a plain view in the frame, so the bio fragment must not stay added behind it.
+        main.findViewById(R.id.songs_tab_container).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.category_recycler_view) != null, 5000);
+        assertNull(fragment.getChildFragmentManager().findFragmentById(R.id.contestant_content_frame));
     }
 
     private static View findByText(View root, String text) {
