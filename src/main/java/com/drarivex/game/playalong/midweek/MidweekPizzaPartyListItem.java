@@ -242,12 +242,18 @@ public class MidweekPizzaPartyListItem extends FrameLayout {
 					mImageItemWidth, ParamStringUtils.ImageRatio.RATIO_16BY9);
 			Picasso.with(mContext).load(param_url)
 					.placeholder(R.drawable.placeholder_img).into(mImageItem);
+		} else if (mImageItemUrl == null || mImageItemUrl.isEmpty()) {
+			Picasso.with(mContext).cancelRequest(mImageItem);
+			mImageItem.setImageResource(R.drawable.placeholder_img);
 		}
 	}
 
 	private void setItemPhotoUrl(String url) {
 		if (url != null && !url.isEmpty()) {
 			Picasso.with(mContext).load(url).into(mImagePhoto);
+		} else {
+			Picasso.with(mContext).cancelRequest(mImagePhoto);
+			mImagePhoto.setImageResource(R.drawable.placeholder_img);
 		}
 	}
 }
