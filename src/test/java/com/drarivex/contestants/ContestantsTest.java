@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the Contestants tab, and the refresh when the app comes back to the foreground. */
+/** The Contestants tab, and the refresh when the app comes back to the foreground. */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen, so that the songs list lays out every song.
 @Config(qualifiers = "w360dp-h1400dp")

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: with the backend out of reach, the app starts on its bundled config. */
+/** With the backend out of reach, the app starts on its bundled config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFallbackTest {
 

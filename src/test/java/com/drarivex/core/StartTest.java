@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 and J2: the start from the launcher, with the config document served by the backend. */
+/** The start from the launcher, with the config document served by the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

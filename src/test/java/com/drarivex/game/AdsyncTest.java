@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the advert state shows the overlay page; its JS bridge reaches the server and answers the page. */
+/** The advert state shows the overlay page; its JS bridge reaches the server and answers the page. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsyncTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J17: the poll's alert pops up for a user who touched the screen lately; Save keeps it in the
+ * The poll's alert pops up for a user who touched the screen lately; Save keeps it in the
  * alerts wallet, where a swipe deletes a voucher on the server; the toolbar button opens the wallet.
  */
 @RunWith(RobolectricTestRunner.class)

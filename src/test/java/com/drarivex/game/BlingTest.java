@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the bling picker lists the user's blings from the server, classic red first; a pick reskins the buzzer. */
+/** The bling picker lists the user's blings from the server, classic red first; a pick reskins the buzzer. */
 @RunWith(RobolectricTestRunner.class)
 public class BlingTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the setactivebuzzer deep link unlocks a bling the user lacks on the server and makes it the buzzer. */
+/** The setactivebuzzer deep link unlocks a bling the user lacks on the server and makes it the buzzer. */
 @RunWith(RobolectricTestRunner.class)
 public class BlingUnlockTest {
 

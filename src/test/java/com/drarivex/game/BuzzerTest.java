@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: buzzer taps are votes counted on the wheel; at the poll's threshold it explodes and the explosion can be shared. */
+/** Buzzer taps are votes counted on the wheel; at the poll's threshold it explodes and the explosion can be shared. */
 @RunWith(RobolectricTestRunner.class)
 public class BuzzerTest {
 

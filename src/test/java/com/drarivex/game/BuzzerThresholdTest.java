@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14 rule: a "crosses" poll shows the crosses, and without its own thresholds explodes at the talent config's trigger (25). */
+/** A "crosses" poll shows the crosses, and without its own thresholds explodes at the talent config's trigger (25). */
 @RunWith(RobolectricTestRunner.class)
 public class BuzzerThresholdTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J13: a yes / no vote, then the reveal shows the share the votes give. */
+/** A yes / no vote, then the reveal shows the share the votes give. */
 @RunWith(RobolectricTestRunner.class)
 public class DecisionTimeTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14/J15: the midweek buzzer's expand button opens GameActivity on the forced (golden) buzzer;
+ * The midweek buzzer's expand button opens GameActivity on the forced (golden) buzzer;
  * a bling picked there overrides the forced one.
  */
 @RunWith(RobolectricTestRunner.class)

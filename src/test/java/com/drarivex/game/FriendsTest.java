@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: the friends bar holds the other players of the poll; a tap on one shows their score and
+ * The friends bar holds the other players of the poll; a tap on one shows their score and
  * rank, a tap on the player opens the scoreboard, whose friends tab asks to log in first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18 (and J14's JS route): a midweek adsync item opens Html5Activity full screen; the page's
+ * A midweek adsync item opens Html5Activity full screen; the page's
  * apiget:// link and its talent://setactivebuzzer call reach the server and answer the page.
  */
 @RunWith(RobolectricTestRunner.class)

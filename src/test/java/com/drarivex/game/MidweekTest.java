@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: the midweek hub with its embedded buzzer; an item opens GameActivity on the item's event,
+ * The midweek hub with its embedded buzzer; an item opens GameActivity on the item's event,
  * whose answers are still sent after the screen is rebuilt (rotation) and show above the friends bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J22 failing: with no DrariVex token the game never polls and the Play tab says it is not here. */
+/** With no DrariVex token the game never polls and the Play tab says it is not here. */
 @RunWith(RobolectricTestRunner.class)
 public class NoSignInTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J10: the Play tab polls the server and shows the screen its state names, or its outage. */
+/** The Play tab polls the server and shows the screen its state names, or its outage. */
 @RunWith(RobolectricTestRunner.class)
 public class PollLoopTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: a prediction is voted, remembered for its event, and scored when the predictor closes. */
+/** A prediction is voted, remembered for its event, and scored when the predictor closes. */
 @RunWith(RobolectricTestRunner.class)
 public class PredictorTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a poll answer is sent as a vote, counted by the server and shown back as percentages. */
+/** A poll answer is sent as a vote, counted by the server and shown back as percentages. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 

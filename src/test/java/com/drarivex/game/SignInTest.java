@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the anonymous DrariVex sign-in that the start runs and the game's requests are signed with. */
+/** The anonymous DrariVex sign-in that the start runs and the game's requests are signed with. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

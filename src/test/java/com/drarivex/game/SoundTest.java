@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: a right trivia answer plays the configured "right" sound and shows the points won. */
+/** A right trivia answer plays the configured "right" sound and shows the points won. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

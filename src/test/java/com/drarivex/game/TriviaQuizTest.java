@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a trivia quiz from its start page through its questions to the end page's score. */
+/** A trivia quiz from its start page through its questions to the end page's score. */
 @RunWith(RobolectricTestRunner.class)
 public class TriviaQuizTest {
 

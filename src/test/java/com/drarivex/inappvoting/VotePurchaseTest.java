@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J27: the vote packs of the Vote tab. Billing is set up only for a registered device, so behind
+ * The vote packs of the Vote tab. Billing is set up only for a registered device, so behind
  * the licence check (the licensing stand-in refuses) the packs stay inert.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: vote support (history, FAQ, terms) and the vote report form. */
+/** Vote support (history, FAQ, terms) and the vote report form. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteSupportTest {
 

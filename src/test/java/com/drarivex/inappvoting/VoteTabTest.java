@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26: the Vote tab follows the server's voting state, and registration runs behind the licence
+ * The Vote tab follows the server's voting state, and registration runs behind the licence
  * check (the licensing stand-in refuses and the voting server registers no device on its answer),
  * so the device stays unregistered and its votes are not sent.
  */

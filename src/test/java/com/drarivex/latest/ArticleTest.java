@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: an article card opens the article screen with the item's details, and it can be shared. */
+/** An article card opens the article screen with the item's details, and it can be shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: a command link switches to its tab. (On a start where the user id is already known, the
+ * A command link switches to its tab. (On a start where the user id is already known, the
  * start's own posted Latest selection runs after the link's switch and wins: see the report.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4: a latest link opens the item the server has for it, a buzzer link reaches the server; link parsing. */
+/** A latest link opens the item the server has for it, a buzzer link reaches the server; link parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

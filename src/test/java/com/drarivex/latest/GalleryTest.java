@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7: a gallery card opens the photo grid; a cell opens the full-screen pager at that photo. */
+/** A gallery card opens the photo grid; a cell opens the full-screen pager at that photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the Latest feed, its category tabs, paging by the server's next link and the read mark. */
+/** The Latest feed, its category tabs, paging by the server's next link and the read mark. */
 @RunWith(RobolectricTestRunner.class)
 public class LatestFeedTest {
 

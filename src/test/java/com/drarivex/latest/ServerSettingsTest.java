@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: an "x" drawn on an article opens the debug server settings, whose save loads the config. */
+/** An "x" drawn on an article opens the debug server settings, whose save loads the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
 

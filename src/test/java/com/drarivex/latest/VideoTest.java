@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: a video card plays the VAST pre-roll, the video, the post-roll, then returns to the feed; a
+ * A video card plays the VAST pre-roll, the video, the post-roll, then returns to the feed; a
  * YouTube rendition plays in the YouTube player (R.bool.YOUTUBE_IFRAME is false).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a web item opens its page, injects its css, and back walks the page history first. */
+/** A web item opens its page, injects its css, and back walks the page history first. */
 @RunWith(RobolectricTestRunner.class)
 public class WebItemTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J24's error path: a Facebook sign-in the account server cannot take is reported as failed. */
+/** The error path of Facebook sign-in: a sign-in the account server cannot take is reported as failed. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInFailureTest {
 

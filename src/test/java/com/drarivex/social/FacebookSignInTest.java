@@ -14,7 +14,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 
-/** J24: Facebook sign-in and sign-out from the drawer. */
+/** Facebook sign-in and sign-out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: sharing a gallery photo and the scoreboard builds the chooser with the strings config's text. */
+/** Sharing a gallery photo and the scoreboard builds the chooser with the strings config's text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

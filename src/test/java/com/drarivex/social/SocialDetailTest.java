@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the tweet detail with its actions, and the Instagram detail. */
+/** The tweet detail with its actions, and the Instagram detail. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialDetailTest {
 

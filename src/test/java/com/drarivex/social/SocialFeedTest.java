@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the Social tab's Twitter feed from the show's proxy and its Instagram grid. */
+/** The Social tab's Twitter feed from the show's proxy and its Instagram grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFeedTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23's error paths: a login cancelled on Twitter's page, and an account link that fails. */
+/** The error paths of Twitter sign-in: a login cancelled on Twitter's page, and an account link that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSignInFailureTest {
 

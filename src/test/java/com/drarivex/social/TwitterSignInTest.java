@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: Twitter sign-in and sign-out from the drawer, and the tweet composer in between. */
+/** Twitter sign-in and sign-out from the drawer, and the tweet composer in between. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSignInTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: the app's analytics events reach each enabled SDK stand-in; screens report their start and
+ * The app's analytics events reach each enabled SDK stand-in; screens report their start and
  * end; Gemius gets the app's begin, background, resume and termination.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the rate prompt after enough launches and days, and what its three buttons do. */
+/** The rate prompt after enough launches and days, and what its three buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the drawer's entries from the config, the pages they open, and the live button. */
+/** The drawer's entries from the config, the pages they open, and the live button. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: the no-network dialog on resume and on a tab change while offline, and not once back online. */
+/** The no-network dialog on resume and on a tab change while offline, and not once back online. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: a push message becomes a notification that opens the app; the GCM id reaches the server. */
+/** A push message becomes a notification that opens the app; the GCM id reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

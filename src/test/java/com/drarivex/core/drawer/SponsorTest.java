@@ -27,7 +27,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J34: the sponsor images from the config sized by its dimensions, the tracking pixels, the click-through. */
+/** The sponsor images from the config sized by its dimensions, the tracking pixels, the click-through. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorTest {
 
