@@ -34,8 +34,8 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 42 is the request code used when launching the video player
-        if (requestCode == 42 && MainActivityBase.sInstance != null) {
+        // The request code used when launching the video player
+        if (requestCode == MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE && MainActivityBase.sInstance != null) {
             // Tells the main activity, when one exists, that playback ended; the result code is
             // not checked.
             MainActivityBase.sInstance.videoActivityFinished();
@@ -60,9 +60,9 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
     }
 
     public void launchVideoNewsItemActivity(NewsItem newsItem) {
-        // Request code 42 must match the check in onActivityResult, or the main activity is never
+        // The request code must match the check in onActivityResult, or the main activity is never
         // told playback ended.
-        VideoNewsItemActivity.launchForResult(this, newsItem, 42);
+        VideoNewsItemActivity.launchForResult(this, newsItem, MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
     }
 
 }

@@ -116,7 +116,7 @@ public class VideoDetailNewsItemFragment extends NewsItemFragment {
                         VideoNewsItemActivity.launchForResult(
                                 getActivity(),
                                 getNewsItemSummary(),
-                                42);
+                                MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
                     }
                 }
             });

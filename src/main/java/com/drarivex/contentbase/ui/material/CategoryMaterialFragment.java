@@ -313,7 +313,7 @@ public class CategoryMaterialFragment extends Fragment implements NewsCardHolder
                             && Config.getInstance().getConfigJson().interstitialAdPreroll) {
                         // If ad enabled and set to be played before video then don't launch video
                     } else {
-                        VideoNewsItemActivity.launchForResult(getActivity(), newsItem, 42);
+                        VideoNewsItemActivity.launchForResult(getActivity(), newsItem, MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
                     }
                 }
 
