@@ -117,9 +117,9 @@ public class GameActivity extends AnalyticsActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 8602 is forwarded to the fragment tagged FACEBOOK_FRAG, if it is attached,
+		// FACEBOOK_REQUEST_CODE is forwarded to the fragment tagged FACEBOOK_FRAG, if it is attached,
 		// and any other code to the game fragment. Every code then goes on to super.
-		if (requestCode == 8602) {
+		if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE) {
 			// Get our facebook helper class.
 			FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
 			if (facebookHelper != null) {

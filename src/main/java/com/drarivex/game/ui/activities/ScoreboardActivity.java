@@ -95,7 +95,7 @@ public class ScoreboardActivity extends AnalyticsActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 8602) {
+		if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE) {
 			// Get our facebook helper class.
 			FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
 			if (facebookHelper != null) {
