@@ -173,7 +173,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
                 if(!OAuthController.getInstance().isFBConnected()){
 
                     // When the disclaimer is shown, sign-in is deferred to onAffirmativePressed
-                    // with request code 1337.
+                    // with request code REQ_CODE_FACEBOOK.
                     if(getResources().getBoolean(R.bool.show_facebook_disclaimer)){
                         showFacebookDisclaimer();
                     }
@@ -190,7 +190,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
             public void onClick(View view) {
                 if(!OAuthController.getInstance().isTwitterConnected()){
                     // When the disclaimer is shown, sign-in is deferred to onAffirmativePressed
-                    // with request code 7331.
+                    // with request code REQ_CODE_TWITTER.
                     if(getResources().getBoolean(R.bool.show_twitter_disclaimer)){
                         showTwitterDisclaimer();
                     }
@@ -514,12 +514,12 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
 
     @Override
     public void onAffirmativePressed(int requestCode) {
-        // 1337: Facebook disclaimer, 7331: Twitter disclaimer
-        if(requestCode==1337){
+        // REQ_CODE_FACEBOOK: Facebook disclaimer, REQ_CODE_TWITTER: Twitter disclaimer
+        if(requestCode==BasicDialogFragment.REQ_CODE_FACEBOOK){
 
             OAuthController.getInstance().doSignIntoFacebook();
         }
-        else if(requestCode==7331){
+        else if(requestCode==BasicDialogFragment.REQ_CODE_TWITTER){
             OAuthController.getInstance().doSignIntoTwitter(false);
         }
     }
@@ -532,7 +532,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
     private void showFacebookDisclaimer(){
         final String title = StringsConfig.getInstance().getJson().socialLoginDisclaimerTitleFacebook;
         final String message = StringsConfig.getInstance().getJson().socialLoginDisclaimerMessage;
-        BasicDialogFragment dialog = BasicDialogFragment.newInstance(title,message,1337);
+        BasicDialogFragment dialog = BasicDialogFragment.newInstance(title,message,BasicDialogFragment.REQ_CODE_FACEBOOK);
         dialog.setListener(this);
         // Both disclaimers use this tag, so they share one fragment tag in the manager.
         dialog.show(getActivity().getSupportFragmentManager(), "BASIC_DIALOG_FRAG");
@@ -541,7 +541,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
     private void showTwitterDisclaimer(){
         final String title = StringsConfig.getInstance().getJson().socialLoginDisclaimerTitleTwitter;
         final String message = StringsConfig.getInstance().getJson().socialLoginDisclaimerMessage;
-        BasicDialogFragment dialog = BasicDialogFragment.newInstance(title,message,7331);
+        BasicDialogFragment dialog = BasicDialogFragment.newInstance(title,message,BasicDialogFragment.REQ_CODE_TWITTER);
         dialog.setListener(this);
         dialog.show(getActivity().getSupportFragmentManager(), "BASIC_DIALOG_FRAG");
     }
