@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.fragments.GalleryNewsItemFullFragment;
 import com.drarivex.shared.engine.Utils;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.engine.types.NewsItemDetails;
 import com.drarivex.shared.ui.activities.SponsoredAnalyticsActivity;
 
@@ -26,8 +27,7 @@ public class GalleryNewsItemFullActivity extends SponsoredAnalyticsActivity {
      * Throws IllegalArgumentException before any intent is built if the details are not a gallery.
      */
     public static void launch(Activity fromActivity, NewsItemDetails newsItemDetails, int initialPostion) {
-        // type 2 is a gallery
-        if (newsItemDetails.type != 2) {
+        if (newsItemDetails.type != NewsItemBase.TYPE_GALLERY) {
             throw new IllegalArgumentException("NewsItemDetails must be of type GALLERY");
         }
         Intent i = new Intent(fromActivity, GalleryNewsItemFullActivity.class);

@@ -28,6 +28,7 @@ import com.drarivex.shared.engine.StringsConfig;
 import com.drarivex.shared.engine.Utils;
 import com.drarivex.shared.engine.analytics.AppAnalytics;
 import com.drarivex.shared.engine.types.Category;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.ui.utils.DateUtils;
 
 /**
@@ -537,13 +538,13 @@ public class LatestListAdapter extends BaseAdapter {
             {
                 String typename = "";
                 switch (type) {
-                    case 1:
+                    case NewsItemBase.TYPE_ARTICLE:
                         typename = StringsConfig.getInstance().getJson().stringTypeArticle;
                         break;
-                    case 2:
+                    case NewsItemBase.TYPE_GALLERY:
                         typename = StringsConfig.getInstance().getJson().stringTypeGallery;
                         break;
-                    case 3:
+                    case NewsItemBase.TYPE_VIDEO:
                         typename = StringsConfig.getInstance().getJson().stringTypeVideo;
                         break;
                     default:

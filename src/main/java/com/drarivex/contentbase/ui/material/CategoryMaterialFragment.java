@@ -42,6 +42,7 @@ import com.drarivex.shared.engine.requests.ServerRequestTask;
 import com.drarivex.shared.engine.types.Category;
 import com.drarivex.shared.engine.types.CategoryLocal;
 import com.drarivex.shared.engine.types.ContestantJson;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.ui.activities.MainActivityBase;
 
 import java.util.Date;
@@ -295,14 +296,14 @@ public class CategoryMaterialFragment extends Fragment implements NewsCardHolder
 
         // Only types 1, 2, 3 and 6 open anything. Clicks on any other type are ignored.
         switch (newsItem.type) {
-            case 1: {
+            case NewsItemBase.TYPE_ARTICLE: {
                 ArticleNewsItemActivity.launch(getActivity(), newsItem);
             }
             break;
-            case 2:
+            case NewsItemBase.TYPE_GALLERY:
                 GalleryNewsItemGridActivity.launch(getActivity(), newsItem);
                 break;
-            case 3:
+            case NewsItemBase.TYPE_VIDEO:
 
                 // On tablets a video opens its detail screen. On phones it goes straight to the
                 // player.
@@ -319,7 +320,7 @@ public class CategoryMaterialFragment extends Fragment implements NewsCardHolder
 
                 break;
 
-            case 6:
+            case NewsItemBase.TYPE_WEBVIEW:
                 WebviewNewsItemActivity.launch(getActivity(), newsItem);
                 break;
         }

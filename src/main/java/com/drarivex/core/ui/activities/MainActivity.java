@@ -112,6 +112,7 @@ import com.drarivex.shared.engine.requests.ServerRequest;
 import com.drarivex.shared.engine.requests.ServerRequestTask;
 import com.drarivex.shared.engine.social.facebook.FacebookHelper;
 import com.drarivex.shared.engine.types.ConfigJson;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.engine.types.SharedConfigJson;
 import com.drarivex.shared.ui.activities.MainActivityBase;
 import com.drarivex.shared.ui.activities.MainActivityListener;
@@ -992,13 +993,13 @@ public class MainActivity extends MainActivityBase
         Log.d(getClass().getSimpleName(), "#$# onResult() newsItem id == " + newsItem.id);
         // Launch the Activity matching the NewsItem type
         switch (newsItem.type) {
-            case 1:
+            case NewsItemBase.TYPE_ARTICLE:
                 ArticleNewsItemActivity.launch(this, newsItem);
                 break;
-            case 2:
+            case NewsItemBase.TYPE_GALLERY:
                 GalleryNewsItemGridActivity.launch(this, newsItem);
                 break;
-            case 3:
+            case NewsItemBase.TYPE_VIDEO:
                 if (Utils.isTablet()) {
                     VideoDetailNewsItemActivity.launch(this, newsItem);
                 } else {
@@ -1013,7 +1014,7 @@ public class MainActivity extends MainActivityBase
                     }
                 }
                 break;
-            case 6:
+            case NewsItemBase.TYPE_WEBVIEW:
                 WebviewNewsItemActivity.launch(this, newsItem);
                 break;
             default:

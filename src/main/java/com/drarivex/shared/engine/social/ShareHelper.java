@@ -45,14 +45,14 @@ public class ShareHelper {
 			String bodyPostFieldsString = null;
 			subject = item.title;
 			switch (item.type) {
-				case 3:
+				case NewsItemBase.TYPE_VIDEO:
 					bodyPostFieldsString = strings.shareTextVideo;
 					break;
-				case 2:
+				case NewsItemBase.TYPE_GALLERY:
 					bodyPostFieldsString = strings.shareTextGallery;
 					break;
-				case 1:
-				case 6:
+				case NewsItemBase.TYPE_ARTICLE:
+				case NewsItemBase.TYPE_WEBVIEW:
 					bodyPostFieldsString = strings.shareTextNews;
 					break;
 			}
