@@ -548,7 +548,7 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
         try {
             ConfigParser parser = new ConfigParser(ConfigJson.class);
             ConfigJson result = parser.parse(is, charset, /*json_array*/false);
-            doHandleResult(null, (ConfigJson)result);
+            doHandleResult(null, result);
         } catch (Exception e) {
             Log.error(getClass(), "doHandleResult(): " + e.getLocalizedMessage());
             AppAnalytics.getInstance().onHandledException(e);

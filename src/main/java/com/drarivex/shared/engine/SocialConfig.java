@@ -99,7 +99,7 @@ public class SocialConfig {
         try {
             // This will require that the default social config contain all required items.
             parser.setRequireAllAttributes(true);
-            more_defaults = (SocialConfigJson)parser.parse(is, "UTF-8", false);
+            more_defaults = parser.parse(is, "UTF-8", false);
         }
         catch (Parser.ParseException ex) {
             throw new IllegalArgumentException("Bundled social_config.json is missing some attributes: " + ex.getMessage());

@@ -181,7 +181,7 @@ public class StringsConfig extends ConfigBase {
             try {
                 if (!field.get(mStringsConfigJson).getClass().isArray() && !(field.get(mStringsConfigJson) instanceof HashMap)){
                     @SuppressWarnings("unchecked")
-                    Object value = get((String) field.getName(), field.get(mStringsConfigJson));
+                    Object value = get(field.getName(), field.get(mStringsConfigJson));
                     field.set(mStringsConfigJson, value);
                 }
             }
@@ -202,7 +202,7 @@ public class StringsConfig extends ConfigBase {
                 if (!field.get(mStringsConfigJson).getClass().isArray() && !(field.get(mStringsConfigJson) instanceof HashMap)){
                     @SuppressWarnings("unchecked")
                     Object value = field.get(mStringsConfigJson);
-                    set((String) field.getName(), value, editor);
+                    set(field.getName(), value, editor);
                 }
             }
             catch (Exception ex){

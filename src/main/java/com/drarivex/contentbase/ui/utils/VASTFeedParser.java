@@ -106,7 +106,7 @@ public class VASTFeedParser {
 			}
 			 
 			// trim() strips the whitespace that usually surrounds the URL text inside MediaFile.
-			adItem.url = ((String) xpath.compile("./text()").evaluate(MediaFileNode)).trim();		 
+			adItem.url = xpath.compile("./text()").evaluate(MediaFileNode).trim();		 
 			// Duration is kept as the raw text of the element and is not parsed here.
 			adItem.duration = (String) xpath.compile("./Linear/Duration/text()").evaluate(suitableCreativeNode, XPathConstants.STRING);
 			adItem.clickThruURL = (String) xpath.compile("./Linear/VideoClicks/ClickThrough/text()").evaluate(suitableCreativeNode, XPathConstants.STRING);

@@ -199,7 +199,7 @@ public class GameMidweekController extends GameController implements MidweekList
 
             //handle clicks within space near pager
             final ViewConfiguration vc = ViewConfiguration.get(view.getContext());
-            final int touchSlop = (int) vc.getScaledTouchSlop();
+            final int touchSlop = vc.getScaledTouchSlop();
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();

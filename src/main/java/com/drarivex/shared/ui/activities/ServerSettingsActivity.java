@@ -122,7 +122,7 @@ public class ServerSettingsActivity extends SponsoredAnalyticsActivity implement
         mTBServiceIdView = (EditText)findViewById( R.id.settings_tb_service_id );
         mTBServiceIdView.setText(sharedDebugConfig.getTBServiceId());
 
-        mTestingConfigURLView = (View)findViewById( R.id.settings_testing_config_url );
+        mTestingConfigURLView = findViewById( R.id.settings_testing_config_url );
         // The progress view stays hidden until a changed config URL starts a fetch.
         mTestingConfigURLView.setVisibility(View.GONE);
 

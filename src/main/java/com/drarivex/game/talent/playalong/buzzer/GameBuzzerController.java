@@ -843,7 +843,7 @@ public class GameBuzzerController
      * shown.
      */
     private void userExplodedBuzzer() {
-        final Activity curAct = (Activity)AppUtils.getCurrentActivity();
+        final Activity curAct = AppUtils.getCurrentActivity();
         if (curAct != null) {
             final GameBuzzerController controller = this;
             curAct.runOnUiThread(new Runnable() {
