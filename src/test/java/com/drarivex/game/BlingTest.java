@@ -23,12 +23,7 @@ public class BlingTest {
     @Test
     public void pickedBlingBecomesTheBuzzer() {
         ActivityController<MainActivity> main = Play.startControlled("buzzer_live");
-        Play.waitFor(main.get(), "Press the buzzer if you have heard enough!");
-        main.get().findViewById(R.id.image_bling).performClick();
-        main.pause();
-
-        ActivityController<BlingListActivity> picker = Play.follow(BlingListActivity.class);
-        Play.waitFor(picker.get(), "Golden buzzer");
+        ActivityController<BlingListActivity> picker = openPicker(main);
         ListView list = picker.get().findViewById(R.id.bling_list);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).contains("Classic red"));
@@ -48,16 +43,22 @@ public class BlingTest {
     @Test
     public void recreatedPickerStillListsTheBlings() {
         ActivityController<MainActivity> main = Play.startControlled("buzzer_live");
+        ActivityController<BlingListActivity> picker = openPicker(main);
+        // A configuration change recreates the picker from its saved state.
+        picker.recreate();
+        Play.waitFor(picker.get(), "Golden buzzer");
+        ListView list = picker.get().findViewById(R.id.bling_list);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Opens the bling picker from the live buzzer screen and waits for its list. */
+    private static ActivityController<BlingListActivity> openPicker(ActivityController<MainActivity> main) {
         Play.waitFor(main.get(), "Press the buzzer if you have heard enough!");
         main.get().findViewById(R.id.image_bling).performClick();
         main.pause();
 
         ActivityController<BlingListActivity> picker = Play.follow(BlingListActivity.class);
         Play.waitFor(picker.get(), "Golden buzzer");
-        // A configuration change recreates the picker from its saved state.
-        picker.recreate();
-        Play.waitFor(picker.get(), "Golden buzzer");
-        ListView list = picker.get().findViewById(R.id.bling_list);
-        assertEquals(2, list.getAdapter().getCount());
+        return picker;
     }
 }

@@ -22,12 +22,8 @@ public class FriendsTest {
     @Test
     public void friendScoreAndScoreboard() {
         MainActivity main = Play.start("buzzer_live");
-        Play.waitFor(main, "Press the buzzer if you have heard enough!");
-        TwoWayView bar = main.findViewById(R.id.friends_container);
-        AppDriver.idleUntil(() -> bar.getAdapter() != null && bar.getAdapter().getCount() == 5, 20000);
-        int ivana = 0;
-        while (!"Ivana Kos".equals(((EventJson.EventFriends) bar.getAdapter().getItem(ivana)).name))
-            ivana++;
+        TwoWayView bar = friendsBar(main);
+        int ivana = friend(bar, "Ivana Kos");
         bar.performItemClick(bar.getChildAt(ivana), ivana, ivana);
         Play.waitFor(main, "1st");
         assertTrue(AppDriver.showsText(main, "Ivana Kos"));
@@ -45,9 +41,7 @@ public class FriendsTest {
     @Test
     public void anotherFriendOpenedBeforeTheFirstScoreArrivesShowsTheirOwnScore() {
         MainActivity main = Play.start("buzzer_live");
-        Play.waitFor(main, "Press the buzzer if you have heard enough!");
-        TwoWayView bar = main.findViewById(R.id.friends_container);
-        AppDriver.idleUntil(() -> bar.getAdapter() != null && bar.getAdapter().getCount() == 5, 20000);
+        TwoWayView bar = friendsBar(main);
         int ivana = friend(bar, "Ivana Kos");
         int luka = friend(bar, "Luka Novak");
 
@@ -57,6 +51,14 @@ public class FriendsTest {
         bar.performItemClick(bar.getChildAt(luka), luka, luka);
         Play.waitFor(main, "275");
         assertTrue(AppDriver.showsText(main, "Luka Novak"));
+    }
+
+    /** Waits for the live buzzer screen and its friends bar with the poll's five players. */
+    private static TwoWayView friendsBar(MainActivity main) {
+        Play.waitFor(main, "Press the buzzer if you have heard enough!");
+        TwoWayView bar = main.findViewById(R.id.friends_container);
+        AppDriver.idleUntil(() -> bar.getAdapter() != null && bar.getAdapter().getCount() == 5, 20000);
+        return bar;
     }
 
     private static int friend(TwoWayView bar, String name) {
