@@ -14,10 +14,10 @@ import com.drarivex.game.shared.R;
 import com.drarivex.game.shared.engine.GameConfig;
 import com.drarivex.game.shared.engine.types.GameConfigJson;
 import com.drarivex.shared.engine.Log;
+import com.drarivex.shared.engine.Utils;
 import com.drarivex.shared.engine.analytics.AppAnalytics;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -531,8 +531,8 @@ public class DJ {
                     file.delete();
                     sfxData = null;
                 } finally {
-                    closeQuietly(output);
-                    closeQuietly(input);
+                    Utils.safeClose(output);
+                    Utils.safeClose(input);
                 }
             }
 
@@ -769,15 +769,6 @@ public class DJ {
         unloadNewCustomSounds();
 
         mSoundPoolLoaded = false;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void unloadSoundPoolItem(int item_id) {
