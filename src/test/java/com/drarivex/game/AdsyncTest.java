@@ -1,6 +1,6 @@
 package com.drarivex.game;
 
-import android.view.View;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.drarivex.AppDriver;
@@ -35,5 +35,15 @@ public class AdsyncTest {
         AppDriver.idleUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:apiResponse("), 20000);
         String reply = shadowOf(page).getLastLoadedUrl();
         assertTrue(reply.contains("topping=funghi") && reply.contains("'41'"));
+
+        // A link on the ad's own site opens in place; one to another site, which must not reach
+        // the bridge, opens in the browser.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:18080/pages/advertiser.html");
+        assertEquals("http://localhost:18080/pages/advertiser.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/offer.html");
+        assertEquals("http://localhost:18080/pages/advertiser.html", shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/offer.html", browser.getDataString());
     }
 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -322,7 +323,13 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 					params.put("linkClicked", url);
 					AppAnalytics.getInstance().onLogEvent("AdSync: Ad Link Clicked", params);
 
-					view.loadUrl(url);
+					// Only the ad's own site stays in this view, where its pages reach AndroidNative;
+					// a link to another site opens in the browser.
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+						view.loadUrl(url);
+					} else if (mListener != null) {
+						mListener.requestStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				}
 
 				return true;
