@@ -133,9 +133,9 @@ public class DrarivexOAuth {
 	}
 
 	public void setupWithDrariVex(DrariVexOAuthListener listener) {
-		// A consumer that already holds both a token and a secret is handed back at once, without
-		// queueing the listener or sending a request.
-		if (getOAuthConsumer().getToken() != null && getOAuthConsumer().getTokenSecret() != null) {
+		// A consumer that already holds both a token and a secret, outside a running flow, is
+		// handed back at once, without queueing the listener or sending a request.
+		if (!mRequestInProgress && getOAuthConsumer().getToken() != null && getOAuthConsumer().getTokenSecret() != null) {
 			listener.accessTokenRetrieved(getOAuthConsumer());
 		} else {
 			// Listeners are never removed on success or failure. A listener added here also
@@ -216,7 +216,7 @@ public class DrarivexOAuth {
 			// listener may start a new flow straight away.
 			mRequestInProgress = false;
 			resetOAuthConsumer();
-			for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+			for (DrariVexOAuthListener listener : new ArrayList<DrariVexOAuthListener>(mAccessTokenRetrieveListeners)) {
 				if (listener != null)
 					listener.accessTokenRetrievalFailed(1);
 			}
@@ -225,9 +225,8 @@ public class DrarivexOAuth {
 		@Override
 		public void onCancelled(
 				OAuthServerRequest<CommonsHttpOAuthConsumer> serverRequest) {
-			// Cancellation only clears the flag. Queued listeners get no callback, and the
-			// consumer keeps any request token it already holds.
-			mRequestInProgress = false;
+			// A cancelled step fails the flow, as an error does.
+			onError(serverRequest, OAuthServerRequest.OAuthServerRequestListener.ErrorType.GENERAL, null);
 		}
 
 		@Override
@@ -242,21 +241,24 @@ public class DrarivexOAuth {
 		@Override
 		public CommonsHttpOAuthConsumer parse(InputStream inputStream,
 				String encoding, boolean json_array) throws Parser.ParseException {
-			// This returns the shared consumer after changing it in place. If the body cannot be
-			// read or split, the consumer comes back unchanged and still holds whatever token it
-			// had before.
+			// This returns the shared consumer after changing it in place. A body that cannot be
+			// read or split is a parse error, and the step fails.
 			CommonsHttpOAuthConsumer consumer = getOAuthConsumer();
 			String response = null;
 			try {
 				response = Utils.drainInputStream(inputStream, encoding);
 			} catch (UnsupportedEncodingException e) {
 				Log.debug(getClass(), e.toString());
+				throw new Parser.ParseException(e);
 			} catch (IOException e) {
 				Log.debug(getClass(), e.toString());
+				throw new Parser.ParseException(e);
 			}
 			String[] tokenAndSecret = getTokenAndSecret(response);
 			if (tokenAndSecret != null) {
 				consumer.setTokenWithSecret(tokenAndSecret[0],tokenAndSecret[1]);
+			} else {
+				throw new Parser.ParseException(new IOException("No token and secret in the reply"));
 			}
 			return consumer;
 		}
@@ -340,7 +342,7 @@ public class DrarivexOAuth {
 				OAuthServerRequest.OAuthServerRequestListener.ErrorType type, Exception e) {
 			mRequestInProgress = false;
 			resetOAuthConsumer();
-			for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+			for (DrariVexOAuthListener listener : new ArrayList<DrariVexOAuthListener>(mAccessTokenRetrieveListeners)) {
 				if (listener != null)
 					listener.accessTokenRetrievalFailed(2);
 			}
@@ -349,7 +351,7 @@ public class DrarivexOAuth {
 		@Override
 		public void onCancelled(
 				OAuthServerRequest<StepTwoResponse> serverRequest) {
-			mRequestInProgress = false;
+			onError(serverRequest, OAuthServerRequest.OAuthServerRequestListener.ErrorType.GENERAL, null);
 		}
 
 		@Override
@@ -435,7 +437,7 @@ public class DrarivexOAuth {
 			// The access token is saved to preferences before listeners run. The next instance
 			// then restores it in the constructor and skips the flow.
 			saveAccessTokenAndSecret();
-			for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+			for (DrariVexOAuthListener listener : new ArrayList<DrariVexOAuthListener>(mAccessTokenRetrieveListeners)) {
 				if (listener != null)
 					listener.accessTokenRetrieved(getOAuthConsumer());
 			}
@@ -452,7 +454,7 @@ public class DrarivexOAuth {
 				OAuthServerRequest.OAuthServerRequestListener.ErrorType type, Exception e) {
 			mRequestInProgress = false;
 			resetOAuthConsumer();
-			for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+			for (DrariVexOAuthListener listener : new ArrayList<DrariVexOAuthListener>(mAccessTokenRetrieveListeners)) {
 				if (listener != null)
 					listener.accessTokenRetrievalFailed(3);
 			}
@@ -461,7 +463,7 @@ public class DrarivexOAuth {
 		@Override
 		public void onCancelled(
 				OAuthServerRequest<CommonsHttpOAuthConsumer> serverRequest) {
-			mRequestInProgress = false;
+			onError(serverRequest, OAuthServerRequest.OAuthServerRequestListener.ErrorType.GENERAL, null);
 		}
 
 		@Override
