@@ -106,10 +106,6 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
             setHasOptionsMenu(true);
             getActivity().setTitle("");
         }
-
-        // The listener is registered here and removed in onDestroyView. The host activity must be
-        // an AppCompatActivity for this cast to succeed.
-        TellyToTwitterOAuth.getInstance().addListener((AppCompatActivity) getActivity(), this );
     }
 
     @Override
@@ -172,6 +168,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The listener is registered with each view and removed in onDestroyView. The host
+        // activity must be an AppCompatActivity for this cast to succeed.
+        TellyToTwitterOAuth.getInstance().addListener((AppCompatActivity) getActivity(), this );
         if (view != null) {
             mImageBG = (ImageView) view.findViewById(R.id.image_social_bg);
             if (mImageBGResId >= 0 && mImageBG != null) {
