@@ -1,7 +1,9 @@
 package com.drarivex.latest;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -51,10 +53,24 @@ final class Latest {
     }
 
     /**
+     * Pulls the current page down from its top, as a user's finger does, and lets go: the page
+     * starts reloading at once, before the main looper runs again.
+     */
+    static void pullDown(MainActivity main) {
+        View swipe = main.findViewById(R.id.swipe_to_refresh_category_view);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int y = 220; y <= 900; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        endAnimations((ViewGroup) swipe);
+    }
+
+    /**
      * Ends the view animations of the children as the next drawn frame would (the host draws no
      * frames, so a view animation never ends by itself).
      */
-    static void endAnimations(ViewGroup parent) {
+    private static void endAnimations(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             Animation animation = child.getAnimation();
@@ -71,7 +87,6 @@ final class Latest {
                 }
             }
         }
-        AppDriver.idleFor(100);
     }
 
     /** Scrolls the current page down until the card shows, as a user's swipes would. */

@@ -1,9 +1,5 @@
 package com.drarivex.latest;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarivex.AppDriver;
@@ -48,14 +44,17 @@ public class LatestFeedTest {
         assertEquals(main.getResources().getColor(R.color.card_news_type_read), type.getCurrentTextColor());
 
         int loads = AppDriver.requestCount("GET /cms/items?limit=10");
-        View swipe = main.findViewById(R.id.swipe_to_refresh_category_view);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        for (int y = 220; y <= 900; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
-        Latest.endAnimations((ViewGroup) swipe);
+        Latest.pullDown(main);
         AppDriver.idleUntil(() -> AppDriver.requestCount("GET /cms/items?limit=10") > loads, 10000);
+        AppDriver.idleUntil(() -> Latest.card(main, "Live shows start this Sunday") != null, 10000);
+    }
+
+    @Test
+    public void scrollingAsAPullStartsTheReloadKeepsTheListWhole() {
+        MainActivity main = Latest.startReturning();
+        AppDriver.idleUntil(() -> Latest.card(main, "Live shows start this Sunday") != null, 20000);
+        Latest.pullDown(main);
+        Latest.grid(main).scrollBy(0, 3000);
         AppDriver.idleUntil(() -> Latest.card(main, "Live shows start this Sunday") != null, 10000);
     }
 }

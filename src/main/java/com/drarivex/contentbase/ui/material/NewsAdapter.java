@@ -235,16 +235,18 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		displayLoading(false);
 			
 		if(newsItems != null) {
-			// Items are appended. Call emptyAllNewsItems first to replace the list.
+			// Items are appended. Call emptyAllNewsItems first to replace the list. When the list
+			// was empty, displayLoading above has already refreshed all rows.
+			int oldCount = mNewsItems.size();
 			mNewsItems.addAll(Arrays.asList(newsItems));
-			notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+			notifyItemRangeInserted(getHeaderCount() + oldCount, newsItems.length);
 		}
 	}
 	
 	public void emptyAllNewsItems()
 	{
 		mNewsItems.clear();
-		notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		notifyDataSetChanged();
 	}
 
 	private boolean displayNextShowHeader() { return Config.getInstance().getConfigJson().nextShowInList && !mContestant; }
@@ -267,8 +269,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public void displayLoading(boolean isLoading) {
 		mIsLoading = isLoading;
 	
-		// While the list is empty, the loading/no-items placeholder is a header row. The list may
-		// just have been emptied without a structural notice, so all rows are refreshed.
+		// While the list is empty, the loading/no-items placeholder is a header row, so all rows
+		// are refreshed.
 		if (mNewsItems.isEmpty()) {
 			notifyDataSetChanged();
 		} else {
