@@ -191,10 +191,27 @@ public class FacebookHelper extends Fragment {
 		// passed to this call.
 		mListener = listener;
 		if (session != null) {
-			// Login is started asynchronously, but the request below is still issued on the
-			// current session.
+			// Until the session is open, login is started and the request is made once it opens.
 			if (!session.isOpened()) {
-				validateFacebookTokens(null);
+				validateFacebookTokens(new AuthTaskListener() {
+					@Override
+					public void facebookAuthFailed(String message) {
+						if (listener != null) {
+							listener.requestFailAuthorisedInvalid(message);
+						}
+					}
+
+					@Override
+					public void facebookCancelled(String message) {
+						facebookAuthFailed(message);
+					}
+
+					@Override
+					public void facebookAuthSuccess(String accessToken) {
+						getUserInfo(listener);
+					}
+				});
+				return;
 			}
 			Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 				@Override
