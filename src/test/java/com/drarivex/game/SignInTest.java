@@ -71,7 +71,7 @@ public class SignInTest {
                 DrarivexOAuth.getInstance().removeListener(this);
             }
         });
-        DrarivexOAuth.getInstance().setupWithDrariVex(new DrariVexOAuthListener(told));
+        DrarivexOAuth.getInstance().setupWithDrariVex(new RecordingListener(told));
         assertEquals(0, told.size());
         stepTwo.countDown();
         AppDriver.idleUntil(() -> told.size() == 1, 20000);
@@ -99,10 +99,10 @@ public class SignInTest {
         return ((Map<String, StubServer.Route>) routes.get(AppDriver.server())).get(prefix);
     }
 
-    private static final class DrariVexOAuthListener implements DrarivexOAuth.DrariVexOAuthListener {
+    private static final class RecordingListener implements DrarivexOAuth.DrariVexOAuthListener {
         private final List<String> mTold;
 
-        DrariVexOAuthListener(List<String> told) {
+        RecordingListener(List<String> told) {
             mTold = told;
         }
 
